@@ -132,6 +132,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
         final String phone = this.currentBuilder.phone;
         final String command = this.currentBuilder.command;
         if(sendStatus == 0){
+            sendStatus = 1;
             BusEvent event = new BusEvent("KEY_SMSSTATUS_SENDING",this.currentBuilder);
             c_2.a().c(event);
             final MainApplication app = this;
@@ -171,7 +172,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
     }
     //短信发送成功事件消息
     public void onEvent(BusEvent event){
-        if(event.type.equals("KEY_SMS_SENDED")){
+        if(event.name.equals("KEY_SMS_SENDED")){
             if(builders.size()>0){
                 builders.remove(0);
             }
@@ -210,11 +211,11 @@ public class MainApplication extends Application implements Html.ImageGetter {
                 }
             }, AppConstants.smsDelay);
         }
-        else if(event.type.equals("EVENT_SMS_REVICEIPC")){
+        else if(event.name.equals("EVENT_SMS_REVICEIPC")){
             //前台接收到IPC推送
             AlertDialog.Builder builder = new AlertDialog.Builder(this.getApplicationContext(),AlertDialog.THEME_HOLO_LIGHT);
-            builder.setMessage(LocaleStrings.localize("Receive Alarm Message,Open IPC?"));
-            builder.setPositiveButton(LocaleStrings.localize("Yes"), new DialogInterface.OnClickListener() {
+            builder.setMessage(LocaleStrings.translate("Receive Alarm Message,Open IPC?"));
+            builder.setPositiveButton(LocaleStrings.translate("Yes"), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     //点YES
@@ -224,7 +225,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
                     }
                 }
             });
-            builder.setNegativeButton(LocaleStrings.localize("No"), null);
+            builder.setNegativeButton(LocaleStrings.translate("No"), null);
             AlertDialog dialog = builder.create();
             if(Build.VERSION.SDK_INT>26){
                 dialog.getWindow().setType( WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
@@ -235,7 +236,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
             dialog.show();
             TextView messageView = (TextView)dialog.findViewById(android.R.id.message);
             messageView.setGravity(Gravity.CENTER);
-        }else if (event.type.equals(LanguageLoader.eventFinished) && AppConfig.trackingEnabled)
+        }else if (event.name.equals(LanguageLoader.eventFinished) && AppConfig.trackingEnabled)
         {
              new Thread(new Runnable() {
                 @Override
@@ -384,8 +385,8 @@ public class MainApplication extends Application implements Html.ImageGetter {
         }
         else{
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage(LocaleStrings.localize("Install IPC App?"));
-            builder.setPositiveButton(LocaleStrings.localize("Yes"), new DialogInterface.OnClickListener() {
+            builder.setMessage(LocaleStrings.translate("Install IPC App?"));
+            builder.setPositiveButton(LocaleStrings.translate("Yes"), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     //点YES
@@ -403,7 +404,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
 
                 }
             });
-            builder.setNegativeButton(LocaleStrings.localize("No"), null);
+            builder.setNegativeButton(LocaleStrings.translate("No"), null);
             AlertDialog dialog = builder.show();
             TextView messageView = (TextView)dialog.findViewById(android.R.id.message);
             messageView.setGravity(Gravity.CENTER);
@@ -445,9 +446,9 @@ public class MainApplication extends Application implements Html.ImageGetter {
         @Override
         public void handleMessage(Message msg) {
             AlertDialog.Builder builder = new AlertDialog.Builder(MainApplication.this.getApplicationContext(), AlertDialog.THEME_HOLO_LIGHT);
-            builder.setTitle(LocaleStrings.localize("Warning"));
-            builder.setMessage(LocaleStrings.localize("Found a new version,update?"));
-            builder.setPositiveButton(LocaleStrings.localize("Yes"), new DialogInterface.OnClickListener() {
+            builder.setTitle(LocaleStrings.translate("Warning"));
+            builder.setMessage(LocaleStrings.translate("Found a new version,update?"));
+            builder.setPositiveButton(LocaleStrings.translate("Yes"), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     //点YES
@@ -461,7 +462,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
                     }
                 }
             });
-            builder.setNegativeButton(LocaleStrings.localize("No"), null);
+            builder.setNegativeButton(LocaleStrings.translate("No"), null);
             AlertDialog dialog = builder.create();
             if(Build.VERSION.SDK_INT>26){
                 dialog.getWindow().setType( WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);

@@ -44,7 +44,7 @@ import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import app.config.AppConfig;
-import com.qrcode.QrPayloadDecoder;
+import com.codec.QrPayloadDecoder;
 import com.qrimage.ImageQrScanner;
 import com.qrimage.UriPathResolver;
 import com.dinsafe.magictrlair.matigard.R;
@@ -373,7 +373,7 @@ public class ManageFragment extends MainBaseFragment {
             cmd = "";
             action_text = LocaleStrings.translate("CMD Knock Off To Alarm OFF");
         }
-        new CommandSender().with(mainActivity).to(cmd).message(action_text).send();
+        new CommandSender().setContext(mainActivity).setCommand(cmd).setTitle(action_text).send();
         AppStorage storage = new AppStorage(getActivity());
         Map<String, Object> settingMap = DataStore.load(storage);
         settingMap.put("knock_over_sos", on);
@@ -390,7 +390,7 @@ public class ManageFragment extends MainBaseFragment {
             cmd = "";
             action_text = LocaleStrings.translate("CMD Check Door Before ARM OFF");
         }
-        new CommandSender().with(mainActivity).to(cmd).message(action_text).send();
+        new CommandSender().setContext(mainActivity).setCommand(cmd).setTitle(action_text).send();
         AppStorage storage = new AppStorage(getActivity());
         Map<String, Object> settingMap = DataStore.load(storage);
         settingMap.put("check_door_arm", on);
@@ -453,7 +453,7 @@ public class ManageFragment extends MainBaseFragment {
         LinearLayout layout = (LinearLayout) pageIconView.findViewById(R.id.step_pagecontrol_content);
         int padding = DeviceUtils.dpToPx(getActivity(),10);
 
-        if (DeviceUtils.getProductCode(mainActivity).length() == 6) {
+        if (DeviceUtils.getUserPwd(mainActivity).length() == 6) {
             switch (position) {
                 case 0:
                     layout.setBackgroundDrawable(getResources().getDrawable(R.drawable.but_nav_info_nor));
@@ -560,14 +560,14 @@ public class ManageFragment extends MainBaseFragment {
             showAlert();
             return;
         }
-        if (DeviceUtils.getProductCode(mainActivity).length() == 4) {
+        if (DeviceUtils.getUserPwd(mainActivity).length() == 4) {
             if (!accType1.equals("2") && !accType1.equals("3")) {
                 Toast.makeText(mainActivity, LocaleStrings.translate("You do not have permission to add this accessory"), Toast.LENGTH_SHORT).show();
                 return;
             }
         }
         String s_device_type1 = deviceid1.substring(1, 3);
-        String type1 = DataStore.accessoryTypeName(s_device_type1);
+        String type1 = DataStore.getTypeName(s_device_type1);
         final String type = type1;
         if (type1 == null) {
             showAlert();
@@ -729,7 +729,7 @@ public class ManageFragment extends MainBaseFragment {
                 return;
             }
 
-            if (DeviceUtils.getProductCode(getActivity()).length() == 4) {
+            if (DeviceUtils.getUserPwd(getActivity()).length() == 4) {
                 if (!accType1.equals("2") && !accType1.equals("3")) {
                     AlertDialog alertDialog = new AlertDialog.Builder(mainActivity)
                             .setMessage(LocaleStrings.translate("You do not have permission to add this accessory"))
@@ -741,7 +741,7 @@ public class ManageFragment extends MainBaseFragment {
                 }
             }
             String s_device_type1 = deviceid1.substring(1, 3);
-            String type1 = DataStore.accessoryTypeName(s_device_type1);
+            String type1 = DataStore.getTypeName(s_device_type1);
             final String type = type1;
 
             if (type1 == null) {
@@ -827,7 +827,7 @@ public class ManageFragment extends MainBaseFragment {
             });
         } else if (event.name.equals("EVENT_ON_PAGE_SELECTED")) {
             int position = mainActivity.viewPager.getCurrentItem();
-            if (getActivity().getSupportFragmentManager().d().get(position) instanceof ManageFragment
+            if (getActivity().getSupportFragmentManager().getFragments().get(position) instanceof ManageFragment
                     && AppStorage.getFlag(AppConstants.FLAG_FIRST_PAGE_TUTORIAL) == true
                     && AppStorage.getFlag(AppConstants.FLAG_ADD_ACCESSORY_TUTORIAL) == false) {
                 int[] location = new int[2];

@@ -313,7 +313,7 @@ public class ListIPCActivity extends ListAccessoryActivity {
                                 //send the command
                                 String cmd = "AINFO=2,2," + serialNo;
                                 CommandSender commandSender = new CommandSender();
-                                commandSender.from(ListIPCActivity.this).command(cmd).withResult(true).title(LocaleStrings.translate("CMD Delete IPC")).send();
+                                commandSender.setContext(ListIPCActivity.this).setCommand(cmd).setSilent(true).setTitle(LocaleStrings.translate("CMD Delete IPC")).send();
 
 
                                 // resetData reads storage again, so the removed camera drops out

@@ -141,7 +141,7 @@ public class ListRemoteActivity extends ListAccessoryActivity {
                             //send the command
                             String cmd = "AINFO=2,1," + serialNo;
                             CommandSender commandSender =  new CommandSender();
-                            commandSender.from(ListRemoteActivity.this).command(cmd).withResult(true).title(LocaleStrings.translate("CMD Delete Remote Control")).send();
+                            commandSender.setContext(ListRemoteActivity.this).setCommand(cmd).setSilent(true).setTitle(LocaleStrings.translate("CMD Delete Remote Control")).send();
 
 
                             runOnUiThread(new Runnable() {

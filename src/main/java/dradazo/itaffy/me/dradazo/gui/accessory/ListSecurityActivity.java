@@ -1,7 +1,7 @@
 package dradazo.itaffy.me.dradazo.gui.accessory;
 
 import dradazo.itaffy.me.dradazo.event.BusEvent;
-import dradazo.itaffy.me.dradazo.util.AccessoryConstants;
+import dradazo.itaffy.me.dradazo.util.AppConstants;
 import dradazo.itaffy.me.dradazo.util.AppStorage;
 import dradazo.itaffy.me.dradazo.util.CommandSender;
 import dradazo.itaffy.me.dradazo.util.DataStore;
@@ -117,13 +117,13 @@ public class ListSecurityActivity
       String dinId = (String)accessory.get("accessory_din_id");
       // Characters 1 and 2 of the DIN id go through DataStore.shortCode and are passed on as
       // "accessory_s_type".
-      String sType = DataStore.shortCode(dinId.substring(1, 3));
+      String sType = DataStore.getTypeName(dinId.substring(1, 3));
       Bundle bundle = new Bundle();
       bundle.putBoolean("new_accessory", false);
       bundle.putString("accessory_id", (String)accessory.get("accessory_id"));
       bundle.putString("accessory_din_id", dinId);
       bundle.putString("accessory_name", (String)accessory.get("accessory_name"));
-      bundle.putInt("accessory_type", AccessoryConstants.AccessoryType.SECURITY.ordinal());
+      bundle.putInt("accessory_type", AppConstants.AccessoryType.SECURITY.ordinal());
       // DecimalFormat("0") writes a numeric index without a fraction. For example, 2.0 becomes
       // "2".
       try

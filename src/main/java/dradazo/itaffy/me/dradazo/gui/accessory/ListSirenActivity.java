@@ -1,7 +1,7 @@
 package dradazo.itaffy.me.dradazo.gui.accessory;
 
 import dradazo.itaffy.me.dradazo.event.BusEvent;
-import dradazo.itaffy.me.dradazo.util.AccessoryConstants;
+import dradazo.itaffy.me.dradazo.util.AppConstants;
 import dradazo.itaffy.me.dradazo.util.AppStorage;
 import dradazo.itaffy.me.dradazo.util.CommandSender;
 import dradazo.itaffy.me.dradazo.util.DataStore;
@@ -94,7 +94,7 @@ public class ListSirenActivity
     bundle.putString("accessory_id", (String)accessory.get("accessory_id"));
     bundle.putString("accessory_din_id", (String)accessory.get("accessory_din_id"));
     bundle.putString("accessory_name", (String)accessory.get("accessory_name"));
-    bundle.putInt("accessory_type", AccessoryConstants.AccessoryType.SIREN.ordinal());
+    bundle.putInt("accessory_type", AppConstants.AccessoryType.SIREN.ordinal());
     bundle.putInt("index", index);
     pushViewController(EditAccessoryActivity.class, bundle, true);
   }

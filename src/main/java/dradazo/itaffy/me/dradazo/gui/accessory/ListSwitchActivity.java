@@ -1,7 +1,7 @@
 package dradazo.itaffy.me.dradazo.gui.accessory;
 
 import dradazo.itaffy.me.dradazo.event.BusEvent;
-import dradazo.itaffy.me.dradazo.util.AccessoryConstants;
+import dradazo.itaffy.me.dradazo.util.AppConstants;
 import dradazo.itaffy.me.dradazo.util.AppStorage;
 import dradazo.itaffy.me.dradazo.util.CommandSender;
 import dradazo.itaffy.me.dradazo.util.DataStore;
@@ -116,7 +116,7 @@ public class ListSwitchActivity
     // The row "index" is the position in the stored "switch_accessory" list.
     final int index = ((Integer)item.get("index")).intValue();
     // Any device code whose length is not 4 gets the confirmation dialog and the delete command.
-    if (DeviceUtils.getDeviceCode(this).length() != 4)
+    if (DeviceUtils.getUserPwd(this).length() != 4)
     {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
       builder.setMessage(LocaleStrings.translate("Send commands"));
@@ -191,7 +191,7 @@ public class ListSwitchActivity
       bundle.putString("accessory_id", (String)accessory.get("accessory_id"));
       bundle.putString("accessory_din_id", (String)accessory.get("accessory_din_id"));
       bundle.putString("accessory_name", (String)accessory.get("accessory_name"));
-      bundle.putInt("accessory_type", AccessoryConstants.AccessoryType.SWITCH.ordinal());
+      bundle.putInt("accessory_type", AppConstants.AccessoryType.SWITCH.ordinal());
       bundle.putBoolean("accessory_on", ((Boolean)accessory.get("accessory_on")).booleanValue());
       bundle.putInt("index", index);
       pushViewController(EditAccessoryActivity.class, bundle, true);

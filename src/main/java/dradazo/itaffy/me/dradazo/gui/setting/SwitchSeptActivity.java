@@ -45,7 +45,7 @@ public class SwitchSeptActivity extends BaseListActivity {
 		switchname = bundle.getString("switchname");
 		
 		AppStorage store = new AppStorage(this);
-		HashMap<String, Object> settings = DataStore.getSettings(store);
+		HashMap<String, Object> settings = DataStore.load(store);
 		accessorySecurityList = (ArrayList<Map<String, Object>>) settings.get("security_accessory");
 		// Rebuilt on each call, while the rows below are only created when datas is null.
 		sensorMap = new HashMap<String, ArrayList>();

@@ -1,0 +1,20 @@
+package app.config;
+
+/**
+ * Build settings: the camera plug-in apps, the update server's keys, and the switches for
+ * optional parts.
+ */
+public class AppConfig {
+    /** Intent actions that open the two camera plug-in apps. */
+    public static final String testPluginMain = "matisight.tst.action.IPC_MAIN";
+    public static final String hslPluginMain = "matisight.hsl.action.IPC_MAIN";
+    /** Where to download the camera plug-in apps. */
+    public static final String testUrl = "http://m.alarmvendor.example/apps/tst.apk";
+    public static final String hslUrl = "http://m.alarmvendor.example/apps/hsl.apk";
+    /** The update server's key for this app's newest version. */
+    public static final String versionKey = "dradazo_version";
+    /** Where ManageFragment's picked image is uploaded. */
+    public static final String uploadUrl = "http://m.alarmvendor.example/upload";
+    public static final boolean trackingEnabled = true;
+    public static final boolean updatesEnabled = true;
+}

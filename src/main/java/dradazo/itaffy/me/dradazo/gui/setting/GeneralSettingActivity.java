@@ -1,0 +1,69 @@
+package dradazo.itaffy.me.dradazo.gui.setting;
+
+import android.content.Intent;
+import android.text.InputType;
+import android.view.View;
+
+import com.dinsafe.magictrlair.matigard.R;
+import com.google.a.b.h;
+import com.google.a.b.k;
+
+import java.util.Map;
+
+import a.a.a.c_2;
+import dradazo.itaffy.me.dradazo.event.BusEvent;
+import dradazo.itaffy.me.dradazo.gui.BaseListActivity;
+import dradazo.itaffy.me.dradazo.gui.MainActivity;
+import dradazo.itaffy.me.dradazo.util.AppStorage;
+import dradazo.itaffy.me.dradazo.util.DataStore;
+import dradazo.itaffy.me.dradazo.util.DeviceUtils;
+import dradazo.itaffy.me.dradazo.util.LocaleStrings;
+
+/**
+ * The alarm host's phone number and password (6 characters for the administrator, 4 for a user).
+ */
+public class GeneralSettingActivity extends BaseListActivity {
+    private static final int PHONE_ROW = 1;
+    private static final int PASSWORD_ROW = 3;
+
+    @Override
+    public void resetUI() {
+        dbf.singleBut.setText(LocaleStrings.translate("General Setting"));
+        dbf.nextBut.setVisibility(View.VISIBLE);
+        dbf.nextBut.setText(LocaleStrings.translate("Save"));
+    }
+
+    @Override
+    public void resetData() {
+        datas = h.a();
+        datas.add(row(R.layout.textview_cell, LocaleStrings.translate("Alarm Host Phone"), 0));
+        datas.add(row(R.layout.edit_cell, DeviceUtils.getUserPhone(this), InputType.TYPE_CLASS_PHONE));
+        datas.add(row(R.layout.textview_cell, LocaleStrings.translate("Password"), 0));
+        datas.add(row(R.layout.edit_cell, DeviceUtils.getUserPwd(this),
+                InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD));
+        resetListViewLayout();
+    }
+
+    private Map<String, Object> row(int view, String text, int inputType) {
+        Map<String, Object> row = k.b();
+        row.put("view", view);
+        row.put("text", text);
+        if (inputType != 0) {
+            row.put("input_type", inputType);
+        }
+        return row;
+    }
+
+    @Override
+    public void onNextPageEvent() {
+        String pwd = getEditText(PASSWORD_ROW);
+        DeviceUtils.saveUser(this, getEditText(PHONE_ROW), pwd);
+        AppStorage storage = new AppStorage(this);
+        Map<String, Object> settingMap = DataStore.load(storage);
+        settingMap.put("", pwd);
+        DataStore.save(storage, settingMap);
+        c_2.a().c(new BusEvent("EVENT_REFRESH_MANAGE_FRAGMENT", null));
+        startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+        finish();
+    }
+}

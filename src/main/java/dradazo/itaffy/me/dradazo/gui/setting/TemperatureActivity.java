@@ -1,0 +1,6 @@
+package dradazo.itaffy.me.dradazo.gui.setting;
+
+import dradazo.itaffy.me.dradazo.gui.BaseListActivity;
+
+public class TemperatureActivity extends BaseListActivity {
+}
