@@ -53,6 +53,8 @@ public class MainBaseFragment extends Fragment {
         dbf = new ListFrame(root);
         controlView = root.findViewById(R.id.controlView);
         contentView = (LinearLayout) root.findViewById(R.id.contentView);
+        // the main screen's pages have nothing to go back to
+        dbf.preBut.setVisibility(View.GONE);
         dbf.nextBut.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -70,7 +72,9 @@ public class MainBaseFragment extends Fragment {
         return root;
     }
 
+    /** A page without its own title bar buttons shows none. */
     public void resetUI() {
+        dbf.nextBut.setVisibility(View.GONE);
     }
 
     public void resetData() {
