@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ToggleButton;
 
 import com.dinsafe.magictrlair.matigard.R;
+import com.google.a.b.k;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -17,6 +18,7 @@ import java.util.Map;
 import a.a.a.c_2;
 import dradazo.itaffy.me.dradazo.MainApplication;
 import dradazo.itaffy.me.dradazo.event.BusEvent;
+import dradazo.itaffy.me.dradazo.util.LocaleStrings;
 
 /**
  * A screen of rows under a title bar. Subclasses fill datas in resetData() and lay the rows out
@@ -64,6 +66,13 @@ public class BaseListActivity extends Activity {
     public void resetData() {
     }
 
+    /** A title bar with this title and a Save button. */
+    public void showSaveBar(String title) {
+        dbf.singleBut.setText(title);
+        dbf.nextBut.setVisibility(View.VISIBLE);
+        dbf.nextBut.setText(LocaleStrings.translate("Save"));
+    }
+
     public int getCount() {
         return datas == null ? 0 : datas.size();
     }
@@ -101,6 +110,19 @@ public class BaseListActivity extends Activity {
             });
             contentView.addView(view);
         }
+    }
+
+    /** A row of the given layout and text. */
+    public Map<String, Object> row(int view, String text) {
+        Map<String, Object> row = k.b();
+        row.put("view", view);
+        row.put("text", text);
+        return row;
+    }
+
+    /** Whether the switch in the row at position is on. */
+    public boolean switchOn(int position) {
+        return Boolean.TRUE.equals(datas.get(position).get("switch_on"));
     }
 
     /** The text of the edit field in the row at position. */

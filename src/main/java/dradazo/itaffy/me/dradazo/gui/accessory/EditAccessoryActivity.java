@@ -3,7 +3,6 @@ package dradazo.itaffy.me.dradazo.gui.accessory;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.view.View;
 
 import com.dinsafe.magictrlair.matigard.R;
 import com.google.a.b.h;
@@ -39,9 +38,7 @@ public class EditAccessoryActivity extends BaseListActivity {
 
     @Override
     public void resetUI() {
-        dbf.singleBut.setText(LocaleStrings.translate("Accessory"));
-        dbf.nextBut.setVisibility(View.VISIBLE);
-        dbf.nextBut.setText(LocaleStrings.translate("Save"));
+        showSaveBar(LocaleStrings.translate("Accessory"));
     }
 
     @Override
@@ -56,31 +53,22 @@ public class EditAccessoryActivity extends BaseListActivity {
         }
         String name = bundle.getBoolean("new_accessory") ? typeName : bundle.getString("accessory_name");
         datas = h.a();
-        datas.add(row(R.layout.textview_cell, typeName, null));
-        Map<String, Object> nameRow = row(R.layout.edit_cell, name, null);
-        nameRow.put("hint", LocaleStrings.translate("Name"));
-        datas.add(nameRow);
+        datas.add(row(R.layout.textview_cell, typeName));
+        datas.add(row(R.layout.edit_cell, name));
+        datas.get(NAME_ROW).put("hint", LocaleStrings.translate("Name"));
         if (type == AccessoryType.SECURITY || type == AccessoryType.SWITCH) {
-            Map<String, Object> switchRow = row(R.layout.switch_cell,
-                    LocaleStrings.translate(type == AccessoryType.SECURITY ? "Remind" : "Switch On"), null);
-            switchRow.put("switch_on", bundle.getBoolean("accessory_on"));
-            datas.add(switchRow);
+            datas.add(row(R.layout.switch_cell, LocaleStrings.translate(type == AccessoryType.SECURITY ? "Remind" : "Switch On")));
+            datas.get(OPTION_ROW).put("switch_on", bundle.getBoolean("accessory_on"));
         }
         if (type == AccessoryType.SWITCH) {
-            datas.add(row(R.layout.arrow_cell, LocaleStrings.translate("Follow Setting"), "openFollow"));
+            datas.add(row(R.layout.arrow_cell, LocaleStrings.translate("Follow Setting")));
+            datas.get(OPTION_ROW + 1).put("action", "openFollow");
         } else if (type == AccessoryType.IPC) {
             linkDinId = bundle.getString("accessory_link_din_id", "");
-            datas.add(row(R.layout.arrow_cell, linkText(), "chooseLink"));
+            datas.add(row(R.layout.arrow_cell, linkText()));
+            datas.get(OPTION_ROW).put("action", "chooseLink");
         }
         resetListViewLayout();
-    }
-
-    private Map<String, Object> row(int view, String text, String action) {
-        Map<String, Object> row = k.b();
-        row.put("view", view);
-        row.put("text", text);
-        row.put("action", action);
-        return row;
     }
 
     private ArrayList<Map<String, Object>> securityAccessories() {
@@ -153,9 +141,9 @@ public class EditAccessoryActivity extends BaseListActivity {
         accessory.put("accessory_din_id", bundle.getString("accessory_din_id"));
         accessory.put("accessory_name", getEditText(NAME_ROW));
         if (type == AccessoryType.SECURITY) {
-            accessory.put("accessory_remind", Boolean.TRUE.equals(datas.get(OPTION_ROW).get("switch_on")));
+            accessory.put("accessory_remind", switchOn(OPTION_ROW));
         } else if (type == AccessoryType.SWITCH) {
-            accessory.put("accessory_on", Boolean.TRUE.equals(datas.get(OPTION_ROW).get("switch_on")));
+            accessory.put("accessory_on", switchOn(OPTION_ROW));
         } else if (type == AccessoryType.IPC) {
             accessory.put("accessory_link_din_id", linkDinId);
         }

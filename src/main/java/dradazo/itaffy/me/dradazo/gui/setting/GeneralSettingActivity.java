@@ -2,11 +2,9 @@ package dradazo.itaffy.me.dradazo.gui.setting;
 
 import android.content.Intent;
 import android.text.InputType;
-import android.view.View;
 
 import com.dinsafe.magictrlair.matigard.R;
 import com.google.a.b.h;
-import com.google.a.b.k;
 
 import java.util.Map;
 
@@ -28,30 +26,19 @@ public class GeneralSettingActivity extends BaseListActivity {
 
     @Override
     public void resetUI() {
-        dbf.singleBut.setText(LocaleStrings.translate("General Setting"));
-        dbf.nextBut.setVisibility(View.VISIBLE);
-        dbf.nextBut.setText(LocaleStrings.translate("Save"));
+        showSaveBar(LocaleStrings.translate("General Setting"));
     }
 
     @Override
     public void resetData() {
         datas = h.a();
-        datas.add(row(R.layout.textview_cell, LocaleStrings.translate("Alarm Host Phone"), 0));
-        datas.add(row(R.layout.edit_cell, DeviceUtils.getUserPhone(this), InputType.TYPE_CLASS_PHONE));
-        datas.add(row(R.layout.textview_cell, LocaleStrings.translate("Password"), 0));
-        datas.add(row(R.layout.edit_cell, DeviceUtils.getUserPwd(this),
-                InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD));
+        datas.add(row(R.layout.textview_cell, LocaleStrings.translate("Alarm Host Phone")));
+        datas.add(row(R.layout.edit_cell, DeviceUtils.getUserPhone(this)));
+        datas.get(PHONE_ROW).put("input_type", InputType.TYPE_CLASS_PHONE);
+        datas.add(row(R.layout.textview_cell, LocaleStrings.translate("Password")));
+        datas.add(row(R.layout.edit_cell, DeviceUtils.getUserPwd(this)));
+        datas.get(PASSWORD_ROW).put("input_type", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         resetListViewLayout();
-    }
-
-    private Map<String, Object> row(int view, String text, int inputType) {
-        Map<String, Object> row = k.b();
-        row.put("view", view);
-        row.put("text", text);
-        if (inputType != 0) {
-            row.put("input_type", inputType);
-        }
-        return row;
     }
 
     @Override
