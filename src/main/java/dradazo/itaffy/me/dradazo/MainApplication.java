@@ -399,6 +399,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
                     }
                     if(uri!=null){
                         Intent intent = new Intent(Intent.ACTION_VIEW,uri);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                     }
 

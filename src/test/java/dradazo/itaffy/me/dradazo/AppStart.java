@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.dinsafe.magictrlair.matigard.R;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
@@ -18,9 +19,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import dradazo.itaffy.me.dradazo.gui.MainActivity;
 import dradazo.itaffy.me.dradazo.gui.setting.GeneralSettingActivity;
+import updateserver.UpdateServer;
 
 /**
- * Starts the app: MainApplication, then MainActivity. On a first run it fills the host setup as
+ * Starts the app, with the update server's stand-in: MainApplication, then MainActivity. On a first run it fills the host setup as
  * a user would (the demo host) and comes back to the main screen. It prints the texts of the
  * main screen's pages, moves to the device-setting page and draws the screen to
  * target/start-screen.png.
@@ -31,6 +33,7 @@ public class AppStart extends AppTestSupport {
 
     @Test
     public void start() throws Exception {
+        UpdateServer updateServer = new UpdateServer(80, new File("stubs/updateserver/versions.json"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         if (main.isFinishing()) {
             GeneralSettingActivity setup = startNext(GeneralSettingActivity.class);
@@ -49,6 +52,7 @@ public class AppStart extends AppTestSupport {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen drawn to target/start-screen.png");
+        updateServer.stop();
     }
 
     private static void printTexts(View view) {
