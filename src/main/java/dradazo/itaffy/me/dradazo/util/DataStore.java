@@ -13,7 +13,8 @@ import java.util.Map;
  */
 public class DataStore {
     private static final String KEY_SETTINGS = "KEY_SETTINGS";
-    private static final String[] ACCESSORY_LISTS = {"security_accessory", "remote_accessory",
+    /** The accessory lists, in the order of AppConstants.AccessoryType. */
+    public static final String[] ACCESSORY_LISTS = {"security_accessory", "remote_accessory",
             "camera_accessory", "switch_accessory", "siren_accessory"};
     /** The type codes (characters 1 and 2 of a din id) the app knows. */
     private static final List<String> TYPE_CODES = Arrays.asList("13", "14", "15", "17", "19", "1B",

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -60,19 +61,16 @@ public class ManageFragmentTest extends AppTestSupport {
     }
 
     @Test
-    public void theAdministratorHasTheSystemSettingsAndThreePages() {
+    public void theAdministratorHasTheSystemSettingsAndThreePagesAUserNeither() {
         setUpHost("5550100", "123456");
         View page = manage(startMain()).getView();
         assertTrue(rowTexts(page).contains("System Setting"));
-        assertEquals(3, ((android.view.ViewGroup) page.findViewById(R.id.pageControl)).getChildCount());
-    }
+        assertEquals(3, ((ViewGroup) page.findViewById(R.id.pageControl)).getChildCount());
 
-    @Test
-    public void aUserHasNeitherTheSystemSettingsNorTheThirdPage() {
         setUpHost("5550100", "1234");
-        View page = manage(startMain()).getView();
+        page = manage(startMain()).getView();
         assertFalse(rowTexts(page).contains("System Setting"));
-        assertEquals(2, ((android.view.ViewGroup) page.findViewById(R.id.pageControl)).getChildCount());
+        assertEquals(2, ((ViewGroup) page.findViewById(R.id.pageControl)).getChildCount());
     }
 
     @Test
@@ -106,7 +104,7 @@ public class ManageFragmentTest extends AppTestSupport {
     }
 
     private static String tipText(Dialog tip) {
-        return ((TextView) ((android.view.ViewGroup) tip.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
+        return ((TextView) ((ViewGroup) tip.findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
     }
 
     @Test

@@ -86,8 +86,11 @@ public class QrAddTest extends AppTestSupport {
         assertEquals("Door Sensor", extras.getString("accessory_s_type"));
         editor.dbf.nextBut.performClick();
         idle(0);
-        assertEquals(DOOR_SENSOR, ((List<Map<String, Object>>) DataStore.load(new AppStorage(app))
-                .get("security_accessory")).get(0).get("accessory_din_id"));
+        Map<String, Object> added = ((List<Map<String, Object>>) DataStore.load(new AppStorage(app))
+                .get("security_accessory")).get(0);
+        assertEquals(DOOR_SENSOR, added.get("accessory_din_id"));
+        // kept for a later edit: the camera list hands the stored fields on to the editor
+        assertEquals(0.0, added.get("accessory_type"));
         row(manage(main).getView(), "Accessory Security (1)");
     }
 

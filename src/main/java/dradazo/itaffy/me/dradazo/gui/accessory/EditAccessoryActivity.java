@@ -27,8 +27,6 @@ import dradazo.itaffy.me.dradazo.util.LocaleStrings;
  * linked security sensor. Save stores it in its type's list.
  */
 public class EditAccessoryActivity extends BaseListActivity {
-    private static final String[] LISTS = {"security_accessory", "remote_accessory", "camera_accessory",
-            "switch_accessory", "siren_accessory"};
     private static final int NAME_ROW = 1;
     private static final int OPTION_ROW = 2;
 
@@ -118,22 +116,20 @@ public class EditAccessoryActivity extends BaseListActivity {
     public void onNextPageEvent() {
         AppStorage storage = new AppStorage(this);
         Map<String, Object> settings = DataStore.load(storage);
-        String listKey = LISTS[type.ordinal()];
+        String listKey = DataStore.ACCESSORY_LISTS[type.ordinal()];
         ArrayList<Map<String, Object>> accessories = (ArrayList<Map<String, Object>>) settings.get(listKey);
         if (accessories == null) {
             accessories = h.a();
         }
         boolean isNew = bundle.getBoolean("new_accessory");
-        Map<String, Object> accessory = k.b();
+        Map<String, Object> accessory;
         if (isNew) {
-            // a new accessory keeps what its QR code gave
+            // a new accessory keeps what its QR code gave, its type too
+            accessory = k.b();
             for (String key : bundle.keySet()) {
                 accessory.put(key, bundle.get(key));
             }
             accessory.remove("new_accessory");
-            accessory.remove("accessory_type");
-            accessory.remove("accessory_s_type");
-            accessory.remove("accessory_on");
         } else {
             accessory = accessories.get(bundle.getInt("index"));
         }

@@ -47,7 +47,8 @@ public class AccessoryListsTest extends AppTestSupport {
         settings.put("camera_accessory", List.of(
                 accessory("2301234567894", "Porch cam", "accessory_key", "REVWMTIzOnB3OQ==", "accessory_wifi", true,
                         "accessory_link_din_id", "00B1234567890"),
-                accessory("2301234567895", "Yard cam", "accessory_key", "REVWNDU2", "accessory_link_din_id", "")));
+                accessory("2301234567895", "Yard cam", "accessory_key", "REVWNDU2", "accessory_link_din_id", "",
+                        "accessory_type", 2)));
         settings.put("switch_accessory", List.of(
                 accessory("3151234567896", "Lamp", "accessory_on", false), accessory("3171234567897", "Heater", "accessory_on", true)));
         settings.put("siren_accessory", List.of(accessory("4131234567898", "Hall siren"), accessory("4141234567899", "Yard siren")));
@@ -124,6 +125,18 @@ public class AccessoryListsTest extends AppTestSupport {
         assertEquals(true, stored("security_accessory").get(0).get("accessory_remind"));
         list.pause().stop().restart().start().resume();
         assertTrue(rowTexts(screen(list.get())).contains("Back door"));
+    }
+
+    @Test
+    public void aCameraIsLinkedToASecuritySensorKeepingItsOtherFields() {
+        row(screen(open(ListIPCActivity.class)), "Yard cam").findViewById(R.id.ipc_detail).performClick();
+        pick(0);
+        EditAccessoryActivity editor = startNext(EditAccessoryActivity.class);
+        row(screen(editor), "Linked Sensor").performClick();
+        pick(1);
+        editor.dbf.nextBut.performClick();
+        assertEquals("00B1234567890", stored("camera_accessory").get(1).get("accessory_link_din_id"));
+        assertEquals("REVWNDU2", stored("camera_accessory").get(1).get("accessory_key"));
     }
 
     @Test
