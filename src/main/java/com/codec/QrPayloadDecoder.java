@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
  * Reads an accessory's QR payload: the Base64 of its UTF-8 text.
  */
 public class QrPayloadDecoder {
-    /** The payload's text; null for null or undecodable input. */
+    /** The payload's text; input that is not Base64 (or null) comes back as it is. */
     public static String decode(String payload) {
         if (payload == null) {
             return null;
@@ -16,7 +16,7 @@ public class QrPayloadDecoder {
         try {
             return new String(Base64.decode(payload, Base64.DEFAULT), StandardCharsets.UTF_8);
         } catch (IllegalArgumentException e) {
-            return null;
+            return payload;
         }
     }
 }

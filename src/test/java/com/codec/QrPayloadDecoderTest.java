@@ -9,9 +9,9 @@ import dradazo.itaffy.me.dradazo.AppTestSupport;
 
 public class QrPayloadDecoderTest extends AppTestSupport {
     @Test
-    public void decodesBase64AndGivesNullForNullOrOtherInput() {
+    public void decodesBase64AndGivesOtherTextBackAsItIs() {
         assertEquals("00B1234567890", QrPayloadDecoder.decode("MDBCMTIzNDU2Nzg5MA=="));
         assertNull(QrPayloadDecoder.decode(null));
-        assertNull(QrPayloadDecoder.decode("%%not base64%%"));
+        assertEquals("http://example.com/?id=42", QrPayloadDecoder.decode("http://example.com/?id=42"));
     }
 }

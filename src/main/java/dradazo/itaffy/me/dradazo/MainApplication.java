@@ -131,19 +131,20 @@ public class MainApplication extends Application implements Html.ImageGetter {
         this.currentBuilder = builders.get(0);
         final String phone = this.currentBuilder.phone;
         final String command = this.currentBuilder.command;
+        final String code = this.currentBuilder.smsCode;
         if(sendStatus == 0){
             sendStatus = 1;
             BusEvent event = new BusEvent("KEY_SMSSTATUS_SENDING",this.currentBuilder);
             c_2.a().c(event);
             final MainApplication app = this;
             long interval = (System.currentTimeMillis() - timecamp);
-            timecamp = System.currentTimeMillis();
             interval = 12000L-interval;
             if(interval<0){interval=0;}
             if(!phone.equals("88888888")){
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        timecamp = System.currentTimeMillis();
                         smsObject.send(app,phone,command);
                     }
                 }, interval);
@@ -161,7 +162,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
                     @Override
                     public void run() {
                         //模拟收到回执码
-                        String smsCode = currentBuilder.smsCode.substring(1);
+                        String smsCode = code.substring(1);
                         BusEvent event = new BusEvent("EVENT_SMS_REVICE_CODE","8"+smsCode);
                         c_2.a().c(event);
                     }
@@ -197,8 +198,8 @@ public class MainApplication extends Application implements Html.ImageGetter {
             BusEvent eventResult = new BusEvent(eventType,(Object)currentBuilder);
             c_2.a().c(eventResult);
             float progressValue = (float)(builders.size() - totalSmsQueueSize)/builders.size();
+            sendStatus = 0;
             if(builders.size()<=0){
-                sendStatus = 0;
                 progressValue = 1f;
             }
             BusEvent eventProgress = new BusEvent("KEY_SMSSTATUS_PROGRESS",progressValue);
@@ -206,7 +207,6 @@ public class MainApplication extends Application implements Html.ImageGetter {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    sendStatus = 0;
                     sendBuilder();
                 }
             }, AppConstants.smsDelay);

@@ -6,14 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.SmsManager;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -25,6 +31,7 @@ import dradazo.itaffy.me.dradazo.event.BusEvent;
 import dradazo.itaffy.me.dradazo.util.AppStorage;
 import dradazo.itaffy.me.dradazo.util.CommandSender;
 import dradazo.itaffy.me.dradazo.util.DeviceUtils;
+import updateserver.UpdateServer;
 
 public class MainApplicationTest extends AppTestSupport {
 
@@ -33,6 +40,23 @@ public class MainApplicationTest extends AppTestSupport {
 
         public void onEvent(BusEvent event) {
             heard.add(event.name);
+        }
+    }
+
+    private UpdateServer server;
+
+    // answers the update check that the start makes at the first idle: when none answers,
+    // loopj's retries sleep on the looper's clock and move the queue's times
+    private void serveTheSameVersion() throws Exception {
+        File versions = new File(app.getCacheDir(), "versions.json");
+        Files.writeString(versions.toPath(), Files.readString(Paths.get("stubs/updateserver/versions.json")).replace("\"1.0.1\"", "\"1.0.0\""));
+        server = new UpdateServer(80, versions);
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
         }
     }
 
@@ -58,6 +82,7 @@ public class MainApplicationTest extends AppTestSupport {
     @Config(instrumentedPackages = "dradazo.itaffy.me.dradazo")
     public void queuedCommandsReachTheHostTwelveSecondsApartAndAreLogged() throws Exception {
         DeviceUtils.saveUser(app, "5550100", "123456");
+        serveTheSameVersion();
         idle(12000);
         new CommandSender().setContext(app).setCommand("AISW=1").setTitle("First").send();
         new CommandSender().setContext(app).setCommand("AISW=2").setTitle("Second").send();
@@ -78,6 +103,69 @@ public class MainApplicationTest extends AppTestSupport {
         assertLastLog("Second", CommandSender.statusError);
     }
 
+    // a command queued within smsDelay of the report that emptied the queue
+    @Test
+    @Config(instrumentedPackages = "dradazo.itaffy.me.dradazo")
+    public void aCommandQueuedJustAfterTheQueueEmptiedGoesOutOnceAndTheNextIsKept() throws Exception {
+        DeviceUtils.saveUser(app, "5550100", "123456");
+        serveTheSameVersion();
+        idle(12000);
+        Probe probe = new Probe();
+        EventBus.getDefault().register(probe);
+        queue("AISW=1", "On");
+        reportNextSms(0);
+        idle(500);
+        queue("AISW=0", "Off");
+        queue("AISW=2", "Next");
+        reportNextSms(0);
+        reportNextSms(0);
+        List<Object> logged = new ArrayList<Object>();
+        for (Map<String, Object> log : app.logs) {
+            logged.add(log.get("LOGS_DESCRIPTION"));
+        }
+        assertEquals(List.of("On", "Off", "Next"), logged);
+        assertEquals(3, Collections.frequency(probe.heard, "KEY_SMSSTATUS_SENDING"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "dradazo.itaffy.me.dradazo")
+    public void theTwelveSecondsCountFromWhenThePreviousSmsWentOut() throws Exception {
+        DeviceUtils.saveUser(app, "5550100", "123456");
+        serveTheSameVersion();
+        idle(12000);
+        queue("AISW=1", "First");
+        queue("AISW=2", "Second");
+        queue("AISW=3", "Third");
+        long first = reportNextSms(2000);
+        long second = reportNextSms(2000);
+        long third = reportNextSms(2000);
+        assertEquals(12000, second - first);
+        assertEquals(12000, third - second);
+    }
+
+    private void queue(String command, String title) {
+        new CommandSender().setContext(app).setCommand(command).setTitle(title).send();
+    }
+
+    /** Runs the clock until the next SMS goes out, reports it sent after reportAfter ms and gives when it went out. */
+    private long reportNextSms(long reportAfter) throws Exception {
+        ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        Object before = sms.getLastSentTextMessageParams();
+        runUntil(() -> sms.getLastSentTextMessageParams() != before);
+        long sent = SystemClock.uptimeMillis();
+        idle(reportAfter);
+        sms.getLastSentTextMessageParams().getSentIntent().send(app, Activity.RESULT_OK, null);
+        idle(0);
+        return sent;
+    }
+
+    /** Runs the main looper a task at a time, its clock going to each, until done. */
+    private static void runUntil(BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).runToNextTask();
+        }
+    }
+
     private void assertLastLog(String description, int status) {
         Map<String, Object> log = app.logs.get(app.logs.size() - 1);
         assertEquals(description, log.get("LOGS_DESCRIPTION"));
@@ -85,17 +173,21 @@ public class MainApplicationTest extends AppTestSupport {
     }
 
     @Test
-    public void theDemoHostFakesTheSentEventAndTheReceipt() {
+    public void theDemoHostFakesTheSentEventAndEachCommandsReceipt() {
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         sms.clearLastSentTextMessageParams();
         DeviceUtils.saveUser(app, "88888888", "123456");
-        CommandSender sender = new CommandSender().setContext(app).setCommand("AISW=3").setTitle("Demo")
+        CommandSender lamp = new CommandSender().setContext(app).setCommand("AISW=3").setTitle("Lamp on")
                 .setSilent(true).setConfirm(true);
-        sender.send();
-        idle(5000);
+        CommandSender fan = new CommandSender().setContext(app).setCommand("AISW=4").setTitle("Fan on")
+                .setSilent(true).setConfirm(true);
+        lamp.send();
+        fan.send();
+        runUntil(() -> ShadowToast.showedToast("Fan on Success"));
 
         assertNull(sms.getLastSentTextMessageParams());
-        assertEquals(CommandSender.statusOk, sender.status);
-        assertEquals("Demo Success", ShadowToast.getTextOfLatestToast());
+        assertEquals(CommandSender.statusOk, lamp.status);
+        assertTrue(ShadowToast.showedToast("Lamp on Success"));
+        assertTrue(ShadowToast.showedToast("Fan on Success"));
     }
 }

@@ -107,6 +107,7 @@ public class EditAccessoryActivity extends BaseListActivity {
             public void onClick(DialogInterface dialog, int which) {
                 linkDinId = which == 0 ? "" : (String) accessories.get(which - 1).get("accessory_din_id");
                 datas.get(OPTION_ROW).put("text", linkText());
+                datas.get(NAME_ROW).put("text", getEditText(NAME_ROW));
                 resetListViewLayout();
             }
         }).show();

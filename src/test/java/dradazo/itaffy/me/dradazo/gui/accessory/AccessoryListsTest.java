@@ -128,13 +128,15 @@ public class AccessoryListsTest extends AppTestSupport {
     }
 
     @Test
-    public void aCameraIsLinkedToASecuritySensorKeepingItsOtherFields() {
+    public void aCameraNamedAndThenLinkedToASecuritySensorKeepsBothAndItsOtherFields() {
         row(screen(open(ListIPCActivity.class)), "Yard cam").findViewById(R.id.ipc_detail).performClick();
         pick(0);
         EditAccessoryActivity editor = startNext(EditAccessoryActivity.class);
+        ((EditText) editor.contentView.getChildAt(1).findViewById(R.id.cellEditText)).setText("Garden cam east");
         row(screen(editor), "Linked Sensor").performClick();
         pick(1);
         editor.dbf.nextBut.performClick();
+        assertEquals("Garden cam east", stored("camera_accessory").get(1).get("accessory_name"));
         assertEquals("00B1234567890", stored("camera_accessory").get(1).get("accessory_link_din_id"));
         assertEquals("REVWNDU2", stored("camera_accessory").get(1).get("accessory_key"));
     }
