@@ -45,12 +45,15 @@ public class MainApplicationTest extends AppTestSupport {
 
     private UpdateServer server;
 
-    // answers the update check that the start makes at the first idle: when none answers,
-    // loopj's retries sleep on the looper's clock and move the queue's times
-    private void serveTheSameVersion() throws Exception {
+    // sets up the host and answers the update check that the start makes at the first idle (when
+    // none answers, loopj's retries sleep on the looper's clock and move the queue's times); that
+    // idle then stands for the 12 s since the app's last SMS
+    private void setUpQueue() throws Exception {
+        DeviceUtils.saveUser(app, "5550100", "123456");
         File versions = new File(app.getCacheDir(), "versions.json");
         Files.writeString(versions.toPath(), Files.readString(Paths.get("stubs/updateserver/versions.json")).replace("\"1.0.1\"", "\"1.0.0\""));
         server = new UpdateServer(80, versions);
+        idle(12000);
     }
 
     @After
@@ -77,15 +80,13 @@ public class MainApplicationTest extends AppTestSupport {
     }
 
     // instrumented, so that the queue's clock (System.currentTimeMillis) is the looper's, which
-    // starts at 0: the first idle stands for the 12 s since the app's last SMS
+    // starts at 0
     @Test
     @Config(instrumentedPackages = "dradazo.itaffy.me.dradazo")
     public void queuedCommandsReachTheHostTwelveSecondsApartAndAreLogged() throws Exception {
-        DeviceUtils.saveUser(app, "5550100", "123456");
-        serveTheSameVersion();
-        idle(12000);
-        new CommandSender().setContext(app).setCommand("AISW=1").setTitle("First").send();
-        new CommandSender().setContext(app).setCommand("AISW=2").setTitle("Second").send();
+        setUpQueue();
+        queue("AISW=1", "First");
+        queue("AISW=2", "Second");
         idle(0);
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         assertEquals("5550100", sms.getLastSentTextMessageParams().getDestinationAddress());
@@ -107,9 +108,7 @@ public class MainApplicationTest extends AppTestSupport {
     @Test
     @Config(instrumentedPackages = "dradazo.itaffy.me.dradazo")
     public void aCommandQueuedJustAfterTheQueueEmptiedGoesOutOnceAndTheNextIsKept() throws Exception {
-        DeviceUtils.saveUser(app, "5550100", "123456");
-        serveTheSameVersion();
-        idle(12000);
+        setUpQueue();
         Probe probe = new Probe();
         EventBus.getDefault().register(probe);
         queue("AISW=1", "On");
@@ -130,9 +129,7 @@ public class MainApplicationTest extends AppTestSupport {
     @Test
     @Config(instrumentedPackages = "dradazo.itaffy.me.dradazo")
     public void theTwelveSecondsCountFromWhenThePreviousSmsWentOut() throws Exception {
-        DeviceUtils.saveUser(app, "5550100", "123456");
-        serveTheSameVersion();
-        idle(12000);
+        setUpQueue();
         queue("AISW=1", "First");
         queue("AISW=2", "Second");
         queue("AISW=3", "Third");
