@@ -8,6 +8,9 @@ public class AppConfig {
     /** Intent actions that open the two camera plug-in apps. */
     public static final String testPluginMain = "matisight.tst.action.IPC_MAIN";
     public static final String hslPluginMain = "matisight.hsl.action.IPC_MAIN";
+    /** The packages of the two camera plug-in apps; only they receive their actions. */
+    public static final String testPluginPackage = "matisight.tst";
+    public static final String hslPluginPackage = "matisight.hsl";
     /** Where to download the camera plug-in apps. */
     public static final String testUrl = "http://m.alarmvendor.example/apps/tst.apk";
     public static final String hslUrl = "http://m.alarmvendor.example/apps/hsl.apk";

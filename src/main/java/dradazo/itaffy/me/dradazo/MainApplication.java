@@ -197,7 +197,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
             AppStorage.put("KEY_LOGS",logs);
             BusEvent eventResult = new BusEvent(eventType,(Object)currentBuilder);
             c_2.a().c(eventResult);
-            float progressValue = (float)(builders.size() - totalSmsQueueSize)/builders.size();
+            float progressValue = (float)(totalSmsQueueSize - builders.size())/totalSmsQueueSize;
             sendStatus = 0;
             if(builders.size()<=0){
                 progressValue = 1f;
@@ -227,7 +227,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
             });
             builder.setNegativeButton(LocaleStrings.translate("No"), null);
             AlertDialog dialog = builder.create();
-            if(Build.VERSION.SDK_INT>26){
+            if(Build.VERSION.SDK_INT>=26){
                 dialog.getWindow().setType( WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
             }
             else{
@@ -264,8 +264,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
 
                                 String local = DeviceUtils.getVersionName(getApplicationContext());
                                 if(versionMap.containsKey("Data")){
-                                    int compareResult = local.compareTo((String)versionMap.get("Data"));
-                                    if(local!=null && compareResult<0){
+                                    if(local!=null && local.compareTo((String)versionMap.get("Data"))<0){
                                         updateAlertHandler.sendEmptyMessage(0);
                                     }
                                 }
@@ -376,6 +375,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
                 bd.putString("userPhone", userPhone);//手机号
                 intent.putExtras(bd);
                 intent.setAction(entryActivity);
+                intent.setPackage(DeviceUtils.findIpcApp(this,this.ipcSupplier).activityInfo.packageName);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }
@@ -406,7 +406,14 @@ public class MainApplication extends Application implements Html.ImageGetter {
                 }
             });
             builder.setNegativeButton(LocaleStrings.translate("No"), null);
-            AlertDialog dialog = builder.show();
+            AlertDialog dialog = builder.create();
+            if(Build.VERSION.SDK_INT>=26){
+                dialog.getWindow().setType( WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
+            }
+            else{
+                dialog.getWindow().setType( WindowManager.LayoutParams.TYPE_PHONE);
+            }
+            dialog.show();
             TextView messageView = (TextView)dialog.findViewById(android.R.id.message);
             messageView.setGravity(Gravity.CENTER);
         }
@@ -465,7 +472,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
             });
             builder.setNegativeButton(LocaleStrings.translate("No"), null);
             AlertDialog dialog = builder.create();
-            if(Build.VERSION.SDK_INT>26){
+            if(Build.VERSION.SDK_INT>=26){
                 dialog.getWindow().setType( WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
             }
             else{

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.view.WindowManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -98,6 +99,7 @@ public class AppServicesTest extends AppTestSupport {
         app.openIPC(camera);
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(AppConfig.testPluginMain, open.getAction());
+        assertEquals("matisight.tst", open.getPackage());
         assertEquals("DEV123", open.getStringExtra("devID"));
         assertEquals("pw9", open.getStringExtra("pwd"));
         assertEquals("Porch cam", open.getStringExtra("name"));
@@ -108,6 +110,8 @@ public class AppServicesTest extends AppTestSupport {
         camera.put("accessory_ipc_supplier", "hsl");
         app.openIPC(camera);
         assertEquals("Install IPC App?", latestMessage());
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                ShadowAlertDialog.getLatestAlertDialog().getWindow().getAttributes().type);
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(Uri.parse(AppConfig.hslUrl), shadowOf(app).getNextStartedActivity().getData());
     }

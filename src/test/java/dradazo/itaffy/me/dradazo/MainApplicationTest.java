@@ -37,9 +37,13 @@ public class MainApplicationTest extends AppTestSupport {
 
     public static class Probe {
         public final List<String> heard = new ArrayList<String>();
+        public final List<Object> progress = new ArrayList<Object>();
 
         public void onEvent(BusEvent event) {
             heard.add(event.name);
+            if (event.name.equals("KEY_SMSSTATUS_PROGRESS")) {
+                progress.add(event.data);
+            }
         }
     }
 
@@ -85,6 +89,8 @@ public class MainApplicationTest extends AppTestSupport {
     @Config(instrumentedPackages = "dradazo.itaffy.me.dradazo")
     public void queuedCommandsReachTheHostTwelveSecondsApartAndAreLogged() throws Exception {
         setUpQueue();
+        Probe probe = new Probe();
+        EventBus.getDefault().register(probe);
         queue("AISW=1", "First");
         queue("AISW=2", "Second");
         idle(0);
@@ -96,6 +102,7 @@ public class MainApplicationTest extends AppTestSupport {
         idle(11900);
         assertEquals("AISW=1", sms.getLastSentTextMessageParams().getText());
         assertLastLog("First", CommandSender.statusOk);
+        assertEquals(List.of(0.5f), probe.progress);
         idle(100);
         assertEquals("AISW=2", sms.getLastSentTextMessageParams().getText());
 

@@ -56,7 +56,8 @@ import com.google.c.m;
 import com.mining.app.zxing.capture.MipcaActivityCapture;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Map;
@@ -657,7 +658,7 @@ public class ManageFragment extends MainBaseFragment {
                         switchOnClick(v, position);
                     }
                 });
-                toggleBtn.setChecked((Boolean) datas.get(position).get("switch_on"));
+                toggleBtn.setChecked(Boolean.TRUE.equals(datas.get(position).get("switch_on")));
             }
         } catch (Exception e) {
 
@@ -856,13 +857,18 @@ public class ManageFragment extends MainBaseFragment {
         if (requestCode == 1002) {
             try {
                 Uri uri = intent.getData();
-                Bitmap bm = BitmapFactory.decodeStream(mainActivity.getContentResolver().openInputStream(uri));
+                InputStream in = mainActivity.getContentResolver().openInputStream(uri);
+                Bitmap bm = BitmapFactory.decodeStream(in);
+                in.close();
+                if (bm == null) {
+                    return;
+                }
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
                 byte[] png15Datas = baos.toByteArray();
                 ImageUploader imageUploader = new ImageUploader();
                 imageUploader.upload(png15Datas, bm.getWidth(), bm.getHeight());
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 return;
             }
         } else if (requestCode == AppConstants.REQUEST_PICK_IMAGE) {

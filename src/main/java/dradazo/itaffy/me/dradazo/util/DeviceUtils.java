@@ -51,7 +51,8 @@ public class DeviceUtils {
     /** What opens the supplier's camera plug-in app; null when it is not installed. */
     public static ResolveInfo findIpcApp(Context context, String supplier) {
         String action = "hsl".equals(supplier) ? AppConfig.hslPluginMain : AppConfig.testPluginMain;
-        return context.getPackageManager().resolveActivity(new Intent(action), 0);
+        String pluginPackage = "hsl".equals(supplier) ? AppConfig.hslPluginPackage : AppConfig.testPluginPackage;
+        return context.getPackageManager().resolveActivity(new Intent(action).setPackage(pluginPackage), 0);
     }
 
     /**

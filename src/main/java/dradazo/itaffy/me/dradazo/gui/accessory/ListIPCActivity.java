@@ -267,6 +267,7 @@ public class ListIPCActivity extends ListAccessoryActivity {
                             }else{
                                 bundle.putBoolean("accessory_wifi", false);
                             }
+                            break;
                         }
                         bundle.putDouble( (String) key, (double) accessory.get(key) );
                         break;

@@ -223,17 +223,18 @@ public class SwitchSendActivity extends BaseListActivity {
 						switchOnClick(v, poi);
 					}
 				});
-				mBtn.setChecked((Boolean) datas.get(position).get("switch_on"));
+				mBtn.setChecked(Boolean.TRUE.equals(datas.get(position).get("switch_on")));
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 
 		// Only rows whose layout has cellImage reach the map, because a missing view throws before
-		// put. The first such row rendered shows the marker and becomes the selection.
+		// put. The first such row rendered shows the marker and becomes the selection; a later
+		// rendering shows it on the selected row.
 		try {
 			ImageView iv = (ImageView) v.findViewById(R.id.cellImage);
-			if (imageViewMap.size() == 0) {
+			if (tag == -1 || tag == position) {
 				iv.setVisibility(View.VISIBLE);
 				tag = position;
 			} else {
@@ -250,6 +251,7 @@ public class SwitchSendActivity extends BaseListActivity {
 
 	@Override
 	public void switchOnClick(View v, int position) {
+		super.switchOnClick(v, position);
 		if (((ToggleButton) v).isChecked()) {
 			// For example ",4,8" gives ",4" and so ",1000"; ",2" gives ",0001".
 			String kes = key.substring(0, 2);

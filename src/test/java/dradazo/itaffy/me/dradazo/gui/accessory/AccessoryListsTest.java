@@ -48,7 +48,7 @@ public class AccessoryListsTest extends AppTestSupport {
                 accessory("2301234567894", "Porch cam", "accessory_key", "REVWMTIzOnB3OQ==", "accessory_wifi", true,
                         "accessory_link_din_id", "00B1234567890"),
                 accessory("2301234567895", "Yard cam", "accessory_key", "REVWNDU2", "accessory_link_din_id", "",
-                        "accessory_type", 2)));
+                        "accessory_type", 2, "accessory_wifi", 1)));
         settings.put("switch_accessory", List.of(
                 accessory("3151234567896", "Lamp", "accessory_on", false), accessory("3171234567897", "Heater", "accessory_on", true)));
         settings.put("siren_accessory", List.of(accessory("4131234567898", "Hall siren"), accessory("4141234567899", "Yard siren")));
@@ -131,6 +131,8 @@ public class AccessoryListsTest extends AppTestSupport {
     public void aCameraNamedAndThenLinkedToASecuritySensorKeepsBothAndItsOtherFields() {
         row(screen(open(ListIPCActivity.class)), "Yard cam").findViewById(R.id.ipc_detail).performClick();
         pick(0);
+        // its wifi flag, stored as a number, reaches the editor as a boolean
+        assertEquals(true, shadowOf(app).peekNextStartedActivity().getExtras().get("accessory_wifi"));
         EditAccessoryActivity editor = startNext(EditAccessoryActivity.class);
         ((EditText) editor.contentView.getChildAt(1).findViewById(R.id.cellEditText)).setText("Garden cam east");
         row(screen(editor), "Linked Sensor").performClick();
