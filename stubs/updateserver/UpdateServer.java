@@ -1,11 +1,13 @@
-// Stand-in for the update server: answers GET /<versionKey> with that key's entry of a versions
-// file ({"Status":..,"Data":"<newest version>","Url":".."}, 404 for an unknown key), and takes
-// the images that ImageUploader posts to /upload.
+// Stand-in for the update server: over HTTPS, with the JVM's key store (javax.net.ssl.keyStore),
+// answers GET /<versionKey> with that key's entry of a versions file
+// ({"Status":..,"Data":"<newest version>","Url":".."}, 404 for an unknown key), and takes the
+// images that ImageUploader posts to /upload.
 package updateserver;
 
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,18 +15,22 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.util.Map;
+
+import javax.net.ssl.SSLContext;
 
 public class UpdateServer {
     /** The body and the query of the last upload; null until one came. */
     public volatile byte[] uploadedImage;
     public volatile String uploadedQuery;
     private final File versions;
-    private final HttpServer server;
+    private final HttpsServer server;
 
-    public UpdateServer(int port, File versions) throws IOException {
+    public UpdateServer(int port, File versions) throws IOException, GeneralSecurityException {
         this.versions = versions;
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/", this::handle);
         server.start();
     }

@@ -12,12 +12,12 @@ public class AppConfig {
     public static final String testPluginPackage = "matisight.tst";
     public static final String hslPluginPackage = "matisight.hsl";
     /** Where to download the camera plug-in apps. */
-    public static final String testUrl = "http://m.alarmvendor.example/apps/tst.apk";
-    public static final String hslUrl = "http://m.alarmvendor.example/apps/hsl.apk";
+    public static final String testUrl = "https://m.alarmvendor.example/apps/tst.apk";
+    public static final String hslUrl = "https://m.alarmvendor.example/apps/hsl.apk";
     /** The update server's key for this app's newest version. */
     public static final String versionKey = "dradazo_version";
     /** Where ManageFragment's picked image is uploaded. */
-    public static final String uploadUrl = "http://m.alarmvendor.example/upload";
+    public static final String uploadUrl = "https://m.alarmvendor.example/upload";
     public static final boolean trackingEnabled = true;
     public static final boolean updatesEnabled = true;
 }

@@ -241,7 +241,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
              new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String url = "http://m.alarmvendor.example/" + AppConfig.versionKey;
+                    String url = "https://m.alarmvendor.example/" + AppConfig.versionKey;
                     MainApplication.httpClient.a(url, new com.c.a.a.c_2() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {

@@ -55,7 +55,7 @@ public class AppServicesTest extends AppTestSupport {
     public void theSameVersionIsNotOfferedANewerOneIsAndYesOpensItsAddress() throws Exception {
         File versions = new File(app.getCacheDir(), "versions.json");
         Files.writeString(versions.toPath(), Files.readString(VERSIONS.toPath()).replace("\"1.0.1\"", "\"1.0.0\""));
-        server = new UpdateServer(80, versions);
+        server = new UpdateServer(443, versions);
         long end = System.currentTimeMillis() + 5000;
         await(() -> System.currentTimeMillis() > end);
         assertNull(latestMessage());
@@ -65,13 +65,13 @@ public class AppServicesTest extends AppTestSupport {
         await(() -> latestMessage() != null);
         assertEquals("Found a new version,update?", latestMessage());
         answer(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(Uri.parse("http://m.alarmvendor.example/apps/dradazo-1.0.1.apk"), shadowOf(app).getNextStartedActivity().getData());
+        assertEquals(Uri.parse("https://m.alarmvendor.example/apps/dradazo-1.0.1.apk"), shadowOf(app).getNextStartedActivity().getData());
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPickedImageIsUploadedAsPngWithItsSize() throws Exception {
-        server = new UpdateServer(80, VERSIONS);
+        server = new UpdateServer(443, VERSIONS);
         setUpHost("5550100", "123456");
         File picture = new File(app.getCacheDir(), "picture.png");
         ImageIO.write(new BufferedImage(30, 20, BufferedImage.TYPE_INT_RGB), "png", picture);

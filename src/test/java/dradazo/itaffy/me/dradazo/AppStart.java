@@ -33,7 +33,7 @@ public class AppStart extends AppTestSupport {
 
     @Test
     public void start() throws Exception {
-        UpdateServer updateServer = new UpdateServer(80, new File("stubs/updateserver/versions.json"));
+        UpdateServer updateServer = new UpdateServer(443, new File("stubs/updateserver/versions.json"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         if (main.isFinishing()) {
             GeneralSettingActivity setup = startNext(GeneralSettingActivity.class);

@@ -56,7 +56,7 @@ public class MainApplicationTest extends AppTestSupport {
         DeviceUtils.saveUser(app, "5550100", "123456");
         File versions = new File(app.getCacheDir(), "versions.json");
         Files.writeString(versions.toPath(), Files.readString(Paths.get("stubs/updateserver/versions.json")).replace("\"1.0.1\"", "\"1.0.0\""));
-        server = new UpdateServer(80, versions);
+        server = new UpdateServer(443, versions);
         idle(12000);
     }
 
