@@ -2,7 +2,7 @@ package app.lang;
 
 import android.content.Context;
 
-import com.google.b.f;
+import com.google.gson.Gson;
 
 import java.io.InputStream;
 import java.util.HashMap;
@@ -26,7 +26,7 @@ public class LanguageLoader {
     private static Map<String, String> read(Context context, String language) {
         try (InputStream in = context.getAssets().open("lang/" + language + ".json");
              Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            Map<String, String> strings = new f().a(scanner.hasNext() ? scanner.next() : "{}", HashMap.class);
+            Map<String, String> strings = new Gson().fromJson(scanner.hasNext() ? scanner.next() : "{}", HashMap.class);
             return strings != null ? strings : new HashMap<String, String>();
         } catch (Exception e) {
             return new HashMap<String, String>();

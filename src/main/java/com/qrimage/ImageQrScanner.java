@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.google.c.m;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
@@ -21,7 +21,7 @@ public class ImageQrScanner {
     }
 
     /** The decoded QR code; null when the file is no image or holds no readable QR code. */
-    public m scan(String path) {
+    public Result scan(String path) {
         Bitmap bitmap = path != null ? BitmapFactory.decodeFile(path) : null;
         if (bitmap == null) {
             return null;
@@ -32,7 +32,7 @@ public class ImageQrScanner {
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
         try {
             BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
-            return new m(new QRCodeReader().decode(image));
+            return new QRCodeReader().decode(image);
         } catch (Exception e) {
             return null;
         }

@@ -4,7 +4,7 @@ package com.mining.app.zxing.capture;
 
 import android.app.Activity;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import dradazo.itaffy.me.dradazo.event.BusEvent;
 
 public class MipcaActivityCapture extends Activity {
@@ -23,6 +23,6 @@ public class MipcaActivityCapture extends Activity {
     /** The camera read text. */
     public void handleDecode(String text) {
         resultText = text;
-        c_2.a().c(new BusEvent("EVENT_SCAN_SUCCESS", this));
+        EventBus.getDefault().post(new BusEvent("EVENT_SCAN_SUCCESS", this));
     }
 }

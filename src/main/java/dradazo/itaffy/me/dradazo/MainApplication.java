@@ -1,6 +1,6 @@
 package dradazo.itaffy.me.dradazo;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import dradazo.itaffy.me.dradazo.event.BusEvent;
 import dradazo.itaffy.me.dradazo.gui.accessory.ListIPCActivity;
@@ -34,9 +34,11 @@ import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.google.a.b.h;
-import com.google.a.b.k;
-import com.google.b.f;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+import com.google.gson.Gson;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -46,6 +48,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.codec.CharEncoding;
 import org.apache.http.Header;
 
 public class MainApplication extends Application implements Html.ImageGetter {
@@ -68,7 +71,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
     /**
      * http网络访问实例
      */
-    public static com.c.a.a.a_2 httpClient = new com.c.a.a.a_2();
+    public static AsyncHttpClient httpClient = new AsyncHttpClient();
 
 
     @Override
@@ -77,18 +80,18 @@ public class MainApplication extends Application implements Html.ImageGetter {
         Log.d("MainApplication","app was inited.");
         AppInitializer.getInstance().init(this);
         instance = this;
-        smsQueue = h.a();
+        smsQueue = Lists.newArrayList();
         smsObject = new SmsSender(this);
         sendStatus = 0;
         new AppStorage(this);
         if(logs==null){
             String logStr = AppStorage.get("KEY_LOGS");
-            logs = new f().a(logStr,ArrayList.class);
+            logs = new Gson().fromJson(logStr, ArrayList.class);
             if(logs==null){
-                logs = h.a();
+                logs = Lists.newArrayList();
             }
         }
-        c_2.a().a(this);
+        EventBus.getDefault().register(this);
         loadLib("libvoiceRecog.so");
     }
     @Override
@@ -98,9 +101,9 @@ public class MainApplication extends Application implements Html.ImageGetter {
 
     public void sendSMSByQueue(String phone,String command){
         if(smsQueue==null){
-            smsQueue = h.a();
+            smsQueue = Lists.newArrayList();
         }
-        Map<String,Object> sms = k.a();
+        Map<String,Object> sms = Maps.newHashMap();
         sms.put("KEY_PHONE",phone);
         sms.put("KEY_CMD",command);
         sms.put("KEY_SMSSTATUS","KEY_SMSSTATUS_READY");
@@ -112,7 +115,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
     }
     public void addSMSByQueue(CommandSender builder){
         if(builders==null){
-            builders = h.a();
+            builders = Lists.newArrayList();
         }
         builders.add(builder);
         totalSmsQueueSize = builders.size();
@@ -125,7 +128,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
         if(builders.size()<=0){
             sendStatus = 0;
             BusEvent event = new BusEvent("KEY_SMSSTATUS_PROGRESS",1f);
-            c_2.a().c(event);
+            EventBus.getDefault().post(event);
             return;
         }
         this.currentBuilder = builders.get(0);
@@ -135,7 +138,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
         if(sendStatus == 0){
             sendStatus = 1;
             BusEvent event = new BusEvent("KEY_SMSSTATUS_SENDING",this.currentBuilder);
-            c_2.a().c(event);
+            EventBus.getDefault().post(event);
             final MainApplication app = this;
             long interval = (System.currentTimeMillis() - timecamp);
             interval = 12000L-interval;
@@ -155,7 +158,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
                     public void run() {
                         //执行发送成功事件调用
                         BusEvent event = new BusEvent("KEY_SMS_SENDED","");
-                        c_2.a().c(event);
+                        EventBus.getDefault().post(event);
                     }
                 }, 1000);
                 new Handler().postDelayed(new Runnable() {
@@ -164,7 +167,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
                         //模拟收到回执码
                         String smsCode = code.substring(1);
                         BusEvent event = new BusEvent("EVENT_SMS_REVICE_CODE","8"+smsCode);
-                        c_2.a().c(event);
+                        EventBus.getDefault().post(event);
                     }
                 }, 4000);
             }
@@ -187,23 +190,23 @@ public class MainApplication extends Application implements Html.ImageGetter {
             }
             //记录到日志
             if(logs==null){
-                logs = h.a();
+                logs = Lists.newArrayList();
             }
-            Map<String,Object> log = k.a();
+            Map<String,Object> log = Maps.newHashMap();
             log.put("LOGS_STATUS",currentBuilder.status);
             log.put("LOGS_DESCRIPTION",currentBuilder.description);
             log.put("LOGS_TIME",System.currentTimeMillis());
             logs.add(log);
             AppStorage.put("KEY_LOGS",logs);
             BusEvent eventResult = new BusEvent(eventType,(Object)currentBuilder);
-            c_2.a().c(eventResult);
+            EventBus.getDefault().post(eventResult);
             float progressValue = (float)(totalSmsQueueSize - builders.size())/totalSmsQueueSize;
             sendStatus = 0;
             if(builders.size()<=0){
                 progressValue = 1f;
             }
             BusEvent eventProgress = new BusEvent("KEY_SMSSTATUS_PROGRESS",progressValue);
-            c_2.a().c(eventProgress);
+            EventBus.getDefault().post(eventProgress);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -242,14 +245,14 @@ public class MainApplication extends Application implements Html.ImageGetter {
                 @Override
                 public void run() {
                     String url = "https://m.alarmvendor.example/" + AppConfig.versionKey;
-                    MainApplication.httpClient.a(url, new com.c.a.a.c_2() {
+                    MainApplication.httpClient.get(url, new AsyncHttpResponseHandler() {
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
                             try {
-                                String response = new String(binaryData, org.apache.a.a.a_2.f);
-                                f gson = new f();
+                                String response = new String(binaryData, CharEncoding.UTF_8);
+                                Gson gson = new Gson();
                                 //解析
-                                versionMap = gson.a(response,Map.class);
+                                versionMap = gson.fromJson(response, Map.class);
                                 if((int)((Double)versionMap.get("Status")).doubleValue()== -1){
                                     android.os.Process.killProcess(android.os.Process.myPid());
                                     System.exit( 0);
@@ -363,10 +366,10 @@ public class MainApplication extends Application implements Html.ImageGetter {
                 }
 
                 bd.putSerializable("mDataMap", paraMap);
-                f gson = new f();
-                String langStr = gson.a(app.lang.LanguageLoader.selectedStrings);
+                Gson gson = new Gson();
+                String langStr = gson.toJson(app.lang.LanguageLoader.selectedStrings);
                 bd.putString("langStr", langStr);
-                String defaultLangStr = gson.a(app.lang.LanguageLoader.defaultStrings);
+                String defaultLangStr = gson.toJson(app.lang.LanguageLoader.defaultStrings);
                 bd.putString("defaultLangStr", defaultLangStr);
                 //注册的手机号与密码
                 String userPwd = DeviceUtils.getUserPwd(this);

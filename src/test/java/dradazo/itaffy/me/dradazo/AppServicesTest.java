@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import app.config.AppConfig;
 import app.lang.LanguageLoader;
 import dradazo.itaffy.me.dradazo.event.BusEvent;
@@ -61,7 +61,7 @@ public class AppServicesTest extends AppTestSupport {
         assertNull(latestMessage());
 
         Files.copy(VERSIONS.toPath(), versions.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        c_2.a().c(new BusEvent(LanguageLoader.eventFinished, null));
+        EventBus.getDefault().post(new BusEvent(LanguageLoader.eventFinished, null));
         await(() -> latestMessage() != null);
         assertEquals("Found a new version,update?", latestMessage());
         answer(AlertDialog.BUTTON_POSITIVE);
@@ -118,7 +118,7 @@ public class AppServicesTest extends AppTestSupport {
 
     @Test
     public void aCameraAlarmMessageOffersTheCameraList() {
-        c_2.a().c(new BusEvent("EVENT_SMS_REVICEIPC", "id=7&a=openipc"));
+        EventBus.getDefault().post(new BusEvent("EVENT_SMS_REVICEIPC", "id=7&a=openipc"));
         assertEquals("Receive Alarm Message,Open IPC?", latestMessage());
         answer(AlertDialog.BUTTON_POSITIVE);
         assertEquals(ListIPCActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

@@ -14,7 +14,7 @@ import com.mining.app.zxing.capture.MipcaActivityCapture;
 import java.util.ArrayList;
 import java.util.Map;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import dradazo.itaffy.me.dradazo.event.BusEvent;
 import dradazo.itaffy.me.dradazo.gui.ListFrame;
 import dradazo.itaffy.me.dradazo.gui.MainActivity;
@@ -37,12 +37,12 @@ public class MainBaseFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c_2.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
-        c_2.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

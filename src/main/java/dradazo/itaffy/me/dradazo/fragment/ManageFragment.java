@@ -48,11 +48,11 @@ import com.codec.QrPayloadDecoder;
 import com.qrimage.ImageQrScanner;
 import com.qrimage.UriPathResolver;
 import com.dinsafe.magictrlair.matigard.R;
-import com.google.a.b.h;
-import com.google.a.b.k;
-import com.google.b.f;
-import com.google.b.t;
-import com.google.c.m;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.zxing.Result;
 import com.mining.app.zxing.capture.MipcaActivityCapture;
 
 import java.io.ByteArrayOutputStream;
@@ -113,9 +113,9 @@ public class ManageFragment extends MainBaseFragment {
         boolean needToSave = false;
         if (settingMap.get("emergency_contacts") == null) {
             needToSave = true;
-            ArrayList<Map<String, Object>> contacts = h.a();
+            ArrayList<Map<String, Object>> contacts = Lists.newArrayList();
             for (int i = 0; i < 6; i++) {
-                Map<String, Object> contactMap = k.b();
+                Map<String, Object> contactMap = Maps.newHashMap();
                 contactMap.put("emergency_contacts_sms", false);
                 contactMap.put("emergency_contacts_arm_sms", false);
                 contactMap.put("emergency_contacts_remote_sms", false);
@@ -125,9 +125,9 @@ public class ManageFragment extends MainBaseFragment {
         }
         if (settingMap.get("alarm_clock_setting") == null) {
             needToSave = true;
-            ArrayList<Map<String, Object>> alarms = h.a();
+            ArrayList<Map<String, Object>> alarms = Lists.newArrayList();
             for (int i = 0; i < 4; i++) {
-                Map<String, Object> alarmMap = k.b();
+                Map<String, Object> alarmMap = Maps.newHashMap();
                 alarmMap.put("alarm_clock_on", false);
                 alarmMap.put("alarm_clock_time", "00:00");
                 alarmMap.put("alarm_clock_mode", "1");
@@ -144,22 +144,22 @@ public class ManageFragment extends MainBaseFragment {
             DataStore.save(storage, settingMap);
         }
         if (datas == null) {
-            datas = h.a();
+            datas = Lists.newArrayList();
         } else {
             datas.clear();
         }
 
-        Map<String, Object> spaceMap = k.b();
+        Map<String, Object> spaceMap = Maps.newHashMap();
         spaceMap.put("view", R.layout.under_line);
-        Map<String, Object> lineMap = k.b();
+        Map<String, Object> lineMap = Maps.newHashMap();
         lineMap.put("view", R.layout.left_margin_under_line);
-        Map<String, Object> nameMap = k.b();
+        Map<String, Object> nameMap = Maps.newHashMap();
         nameMap.put("text", LocaleStrings.translate("Plugin Manager"));
         nameMap.put("view", R.layout.textview_cell);
         datas.add(nameMap);
         datas.add(spaceMap);
         // 安防传感器单元
-        Map<String, Object> secAccessoryUnitMap = k.b();
+        Map<String, Object> secAccessoryUnitMap = Maps.newHashMap();
         ArrayList<Map<String, String>> securityAccessoryes = (ArrayList<Map<String, String>>) settingMap.get("security_accessory");
         int name1Num = securityAccessoryes != null ? securityAccessoryes.size() : 0;
         secAccessoryUnitMap.put("text", LocaleStrings.translate("Accessory Security") + " (" + String.valueOf(name1Num) + ")");
@@ -169,7 +169,7 @@ public class ManageFragment extends MainBaseFragment {
         datas.add(secAccessoryUnitMap);
         datas.add(lineMap);
         // 遥控器单元
-        Map<String, Object> remoteUnitMap = k.b();
+        Map<String, Object> remoteUnitMap = Maps.newHashMap();
         ArrayList<Map<String, String>> remoteAccessoryes = (ArrayList<Map<String, String>>) settingMap.get("remote_accessory");
         int name6Num = remoteAccessoryes != null ? remoteAccessoryes.size() : 0;
         remoteUnitMap.put("text", LocaleStrings.translate("RC/Keypad") + " (" + String.valueOf(name6Num) + ")");
@@ -179,7 +179,7 @@ public class ManageFragment extends MainBaseFragment {
         datas.add(remoteUnitMap);
         datas.add(lineMap);
         // 摄像头单元
-        Map<String, Object> intelligentUnitMap = k.b();
+        Map<String, Object> intelligentUnitMap = Maps.newHashMap();
         ArrayList<Map<String, String>> intelligentAccessoryes = (ArrayList<Map<String, String>>) settingMap.get("camera_accessory");
         int name2Num = intelligentAccessoryes != null ? intelligentAccessoryes.size() : 0;
         intelligentUnitMap.put("text", LocaleStrings.translate("IP Camera") + " (" + String.valueOf(name2Num) + ")");
@@ -189,7 +189,7 @@ public class ManageFragment extends MainBaseFragment {
         datas.add(intelligentUnitMap);
         datas.add(lineMap);
         // 智能插座单元
-        Map<String, Object> smartUnitMap = k.b();
+        Map<String, Object> smartUnitMap = Maps.newHashMap();
         ArrayList<Map<String, String>> SWAccessoryes = (ArrayList<Map<String, String>>) settingMap.get("switch_accessory");
         int name3Num = SWAccessoryes != null ? SWAccessoryes.size() : 0;
         smartUnitMap.put("text", LocaleStrings.translate("Smart Switch") + " (" + String.valueOf(name3Num) + ")");
@@ -199,7 +199,7 @@ public class ManageFragment extends MainBaseFragment {
         datas.add(smartUnitMap);
         datas.add(lineMap);
         // 警笛单元
-        Map<String, Object> alarmUnitMap = k.b();
+        Map<String, Object> alarmUnitMap = Maps.newHashMap();
         ArrayList<Map<String, String>> alarmAccessoryes = (ArrayList<Map<String, String>>) settingMap.get("siren_accessory");
         int name4Num = alarmAccessoryes != null ? alarmAccessoryes.size() : 0;
         alarmUnitMap.put("text", LocaleStrings.translate("Siren") + " (" + String.valueOf(name4Num) + ")");
@@ -211,13 +211,13 @@ public class ManageFragment extends MainBaseFragment {
 
         if (((String) settingMap.get("")).length() == 6) {
             // 系统设置
-            nameMap = k.b();
+            nameMap = Maps.newHashMap();
             nameMap.put("text", LocaleStrings.translate("System Setting"));
             nameMap.put("view", R.layout.textview_cell);
             datas.add(nameMap);
             datas.add(spaceMap);
             // 紧急联系人单元
-            Map<String, Object> contactsUnitMap = k.b();
+            Map<String, Object> contactsUnitMap = Maps.newHashMap();
             contactsUnitMap.put("text", LocaleStrings.translate("Emergency Contacts"));
             contactsUnitMap.put("icon", R.drawable.icon_cell_contacts);
             contactsUnitMap.put("view", R.layout.arrow_cell);
@@ -225,7 +225,7 @@ public class ManageFragment extends MainBaseFragment {
             datas.add(contactsUnitMap);
             datas.add(lineMap);
             // 闹钟设置单元
-            Map<String, Object> clockUnitMap = k.b();
+            Map<String, Object> clockUnitMap = Maps.newHashMap();
             clockUnitMap.put("text", LocaleStrings.translate("Alarm Clock Setting"));
             clockUnitMap.put("icon", R.drawable.icon_cell_clock);
             clockUnitMap.put("view", R.layout.arrow_cell);
@@ -233,7 +233,7 @@ public class ManageFragment extends MainBaseFragment {
             datas.add(clockUnitMap);
             datas.add(lineMap);
             // 温度设置单元
-            Map<String, Object> temperatureUnitMap = k.b();
+            Map<String, Object> temperatureUnitMap = Maps.newHashMap();
             temperatureUnitMap.put("text", LocaleStrings.translate("Temperature Setting"));
             temperatureUnitMap.put("icon", R.drawable.icon_cell_temperature);
             temperatureUnitMap.put("view", R.layout.arrow_cell);
@@ -241,7 +241,7 @@ public class ManageFragment extends MainBaseFragment {
             datas.add(temperatureUnitMap);
             datas.add(lineMap);
             // 常规设置
-            Map<String, Object> generalUnitMap = k.b();
+            Map<String, Object> generalUnitMap = Maps.newHashMap();
             generalUnitMap.put("text", LocaleStrings.translate("General Setting"));
             generalUnitMap.put("icon", R.drawable.icon_cell_generalsetting);
             generalUnitMap.put("view", R.layout.arrow_cell);
@@ -249,7 +249,7 @@ public class ManageFragment extends MainBaseFragment {
             datas.add(generalUnitMap);
             datas.add(lineMap);
             // 倾倒触发SOS
-            Map<String, Object> knockOverUnitMap = k.b();
+            Map<String, Object> knockOverUnitMap = Maps.newHashMap();
             knockOverUnitMap.put("text", LocaleStrings.translate("Knock over to SOS"));
             knockOverUnitMap.put("icon", R.drawable.icon_cell_knocksos);
             knockOverUnitMap.put("view", R.layout.switch_cell);
@@ -258,7 +258,7 @@ public class ManageFragment extends MainBaseFragment {
             datas.add(knockOverUnitMap);
             if(AppConfig.updatesEnabled) {
                 datas.add(lineMap);
-                Map<String, Object> checkDoorUnitMap = k.b();
+                Map<String, Object> checkDoorUnitMap = Maps.newHashMap();
                 checkDoorUnitMap.put("text", LocaleStrings.translate("Check door before ARM"));
                 checkDoorUnitMap.put("icon", R.drawable.icon_cell_checkdoor);
                 checkDoorUnitMap.put("view", R.layout.switch_cell);
@@ -273,7 +273,7 @@ public class ManageFragment extends MainBaseFragment {
             datas.add(spaceMap);
 
         }
-        nameMap = k.b();
+        nameMap = Maps.newHashMap();
         nameMap.put("view", R.layout.textview_cell);
         datas.add(nameMap);
         resetListViewLayout();
@@ -518,11 +518,11 @@ public class ManageFragment extends MainBaseFragment {
         Map<String, Object> readLocalQRcodeMap = null;
         boolean hasModelInfo = false;
         try {
-            f gson = new f();
-            readLocalQRcodeMap = (Map<String, Object>) gson.a(saoma_json, Map.class);
+            Gson gson = new Gson();
+            readLocalQRcodeMap = (Map<String, Object>) gson.fromJson(saoma_json, Map.class);
             hasModelInfo = true;
 
-        } catch (t e) {
+        } catch (JsonSyntaxException e) {
             hasModelInfo = false;
         }
 
@@ -678,11 +678,11 @@ public class ManageFragment extends MainBaseFragment {
             Map<String, Object> readLocalQRcodeMap = null;
             boolean hasModelInfo = false;
             try {
-                f gson = new f();
-                readLocalQRcodeMap = (Map<String, Object>) gson.a(saoma_json, Map.class);
+                Gson gson = new Gson();
+                readLocalQRcodeMap = (Map<String, Object>) gson.fromJson(saoma_json, Map.class);
                 hasModelInfo = true;
 
-            } catch (t e) {
+            } catch (JsonSyntaxException e) {
                 hasModelInfo = false;
             }
 
@@ -889,14 +889,14 @@ public class ManageFragment extends MainBaseFragment {
                 @Override
                 public void run() {
                     ImageQrScanner imageScanner = new ImageQrScanner(mainActivity);
-                    m result = imageScanner.scan(photo_path);
+                    Result result = imageScanner.scan(photo_path);
 
                     if (result != null) {
                         // 数据返回
                         Message m = mHandler.obtainMessage();
 
                         m.what = AppConstants.MSG_SCAN_RESULT;
-                        m.obj = result.a();
+                        m.obj = result.getText();
                         mHandler.sendMessage(m);
                         mProgress.dismiss();
                     } else {

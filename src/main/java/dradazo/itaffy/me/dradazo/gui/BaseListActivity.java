@@ -10,12 +10,12 @@ import android.widget.LinearLayout;
 import android.widget.ToggleButton;
 
 import com.dinsafe.magictrlair.matigard.R;
-import com.google.a.b.k;
+import com.google.common.collect.Maps;
 
 import java.util.ArrayList;
 import java.util.Map;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import dradazo.itaffy.me.dradazo.MainApplication;
 import dradazo.itaffy.me.dradazo.event.BusEvent;
 import dradazo.itaffy.me.dradazo.util.LocaleStrings;
@@ -48,14 +48,14 @@ public class BaseListActivity extends Activity {
                 onNextPageEvent();
             }
         });
-        c_2.a().a(this);
+        EventBus.getDefault().register(this);
         resetUI();
         resetData();
     }
 
     @Override
     protected void onDestroy() {
-        c_2.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -114,7 +114,7 @@ public class BaseListActivity extends Activity {
 
     /** A row of the given layout and text. */
     public Map<String, Object> row(int view, String text) {
-        Map<String, Object> row = k.b();
+        Map<String, Object> row = Maps.newHashMap();
         row.put("view", view);
         row.put("text", text);
         return row;

@@ -9,7 +9,7 @@ import android.support.v4.view.ViewPager;
 
 import com.dinsafe.magictrlair.matigard.R;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import dradazo.itaffy.me.dradazo.MainApplication;
 import dradazo.itaffy.me.dradazo.event.BusEvent;
 import dradazo.itaffy.me.dradazo.fragment.MainBaseFragment;
@@ -55,7 +55,7 @@ public class MainActivity extends FragmentActivity {
             @Override
             public void onPageSelected(int position) {
                 firstPageShown();
-                c_2.a().c(new BusEvent("EVENT_ON_PAGE_SELECTED", null));
+                EventBus.getDefault().post(new BusEvent("EVENT_ON_PAGE_SELECTED", null));
             }
         });
     }

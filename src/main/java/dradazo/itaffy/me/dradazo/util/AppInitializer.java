@@ -4,7 +4,7 @@ import android.app.Application;
 import android.os.Handler;
 import android.os.Looper;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import app.lang.LanguageLoader;
 import dradazo.itaffy.me.dradazo.event.BusEvent;
 
@@ -24,7 +24,7 @@ public class AppInitializer {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                c_2.a().c(new BusEvent(LanguageLoader.eventFinished, null));
+                EventBus.getDefault().post(new BusEvent(LanguageLoader.eventFinished, null));
             }
         });
     }

@@ -3,7 +3,7 @@ package dradazo.itaffy.me.dradazo.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.b.f;
+import com.google.gson.Gson;
 
 /**
  * The app's SharedPreferences. A value is kept as its JSON text; flags are plain booleans.
@@ -20,7 +20,7 @@ public class AppStorage {
     }
 
     public static void put(String key, Object value) {
-        preferences.edit().putString(key, new f().a(value)).apply();
+        preferences.edit().putString(key, new Gson().toJson(value)).apply();
     }
 
     public static boolean getFlag(String key) {

@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import java.util.Random;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import dradazo.itaffy.me.dradazo.MainApplication;
 import dradazo.itaffy.me.dradazo.event.BusEvent;
 
@@ -61,7 +61,7 @@ public class CommandSender {
             Toast.makeText(context, title, Toast.LENGTH_SHORT).show();
         }
         if (confirm) {
-            c_2.a().a(this);
+            EventBus.getDefault().register(this);
         }
         MainApplication.share().addSMSByQueue(this);
     }
@@ -69,7 +69,7 @@ public class CommandSender {
     /** The host's receipt is "8" and the code without its first digit. */
     public void onEvent(BusEvent event) {
         if (event.name.equals("EVENT_SMS_REVICE_CODE") && ("8" + smsCode.substring(1)).equals(event.data)) {
-            c_2.a().b(this);
+            EventBus.getDefault().unregister(this);
             Toast.makeText(context, title + " " + LocaleStrings.translate("Success"), Toast.LENGTH_SHORT).show();
         }
     }

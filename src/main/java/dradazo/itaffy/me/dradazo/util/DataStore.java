@@ -1,6 +1,6 @@
 package dradazo.itaffy.me.dradazo.util;
 
-import com.google.b.f;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +22,7 @@ public class DataStore {
             "5C", "06", "CC", "31", "32", "33");
 
     public static HashMap<String, Object> load(AppStorage storage) {
-        HashMap<String, Object> settings = new f().a(AppStorage.get(KEY_SETTINGS), HashMap.class);
+        HashMap<String, Object> settings = new Gson().fromJson(AppStorage.get(KEY_SETTINGS), HashMap.class);
         return settings != null ? settings : new HashMap<String, Object>();
     }
 

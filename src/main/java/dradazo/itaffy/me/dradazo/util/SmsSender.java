@@ -9,7 +9,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.telephony.SmsManager;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import dradazo.itaffy.me.dradazo.MainApplication;
 import dradazo.itaffy.me.dradazo.event.BusEvent;
 
@@ -50,6 +50,6 @@ public class SmsSender {
     private void sent(Object error) {
         BusEvent event = new BusEvent("KEY_SMS_SENDED", null);
         event.error = error;
-        c_2.a().c(event);
+        EventBus.getDefault().post(event);
     }
 }

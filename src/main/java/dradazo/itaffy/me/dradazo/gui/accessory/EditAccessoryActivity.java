@@ -5,13 +5,13 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.dinsafe.magictrlair.matigard.R;
-import com.google.a.b.h;
-import com.google.a.b.k;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 
 import java.util.ArrayList;
 import java.util.Map;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import dradazo.itaffy.me.dradazo.event.BusEvent;
 import dradazo.itaffy.me.dradazo.gui.BaseListActivity;
 import dradazo.itaffy.me.dradazo.gui.setting.SwitchSeptActivity;
@@ -50,7 +50,7 @@ public class EditAccessoryActivity extends BaseListActivity {
             typeName = DataStore.getTypeName(dinId.substring(1, 3));
         }
         String name = bundle.getBoolean("new_accessory") ? typeName : bundle.getString("accessory_name");
-        datas = h.a();
+        datas = Lists.newArrayList();
         datas.add(row(R.layout.textview_cell, typeName));
         datas.add(row(R.layout.edit_cell, name));
         datas.get(NAME_ROW).put("hint", LocaleStrings.translate("Name"));
@@ -120,13 +120,13 @@ public class EditAccessoryActivity extends BaseListActivity {
         String listKey = DataStore.ACCESSORY_LISTS[type.ordinal()];
         ArrayList<Map<String, Object>> accessories = (ArrayList<Map<String, Object>>) settings.get(listKey);
         if (accessories == null) {
-            accessories = h.a();
+            accessories = Lists.newArrayList();
         }
         boolean isNew = bundle.getBoolean("new_accessory");
         Map<String, Object> accessory;
         if (isNew) {
             // a new accessory keeps what its QR code gave, its type too
-            accessory = k.b();
+            accessory = Maps.newHashMap();
             for (String key : bundle.keySet()) {
                 accessory.put(key, bundle.get(key));
             }
@@ -149,9 +149,9 @@ public class EditAccessoryActivity extends BaseListActivity {
         }
         settings.put(listKey, accessories);
         DataStore.save(storage, settings);
-        c_2.a().c(new BusEvent("EVENT_REFRESH_MANAGE_FRAGMENT", null));
+        EventBus.getDefault().post(new BusEvent("EVENT_REFRESH_MANAGE_FRAGMENT", null));
         if (type == AccessoryType.IPC) {
-            c_2.a().c(new BusEvent(AppConstants.EVENT_REFRESH_IPC_LIST, null));
+            EventBus.getDefault().post(new BusEvent(AppConstants.EVENT_REFRESH_IPC_LIST, null));
         }
         onPrePageEvent();
     }

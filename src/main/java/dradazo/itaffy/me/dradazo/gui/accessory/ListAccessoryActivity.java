@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.google.a.b.h;
+import com.google.common.collect.Lists;
 
 import dradazo.itaffy.me.dradazo.gui.BaseListActivity;
 import dradazo.itaffy.me.dradazo.util.LocaleStrings;
@@ -19,7 +19,7 @@ public class ListAccessoryActivity extends BaseListActivity {
     @Override
     public void resetData() {
         if (datas == null) {
-            datas = h.a();
+            datas = Lists.newArrayList();
         } else {
             datas.clear();
         }

@@ -1,6 +1,6 @@
 package dradazo.itaffy.me.dradazo.gui.accessory;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import dradazo.itaffy.me.dradazo.event.BusEvent;
 import dradazo.itaffy.me.dradazo.util.AppConstants;
@@ -29,7 +29,7 @@ import app.lang.LanguageLoader;
 
 import com.codec.QrPayloadDecoder;
 import com.dinsafe.magictrlair.matigard.R;
-import com.google.a.b.k;
+import com.google.common.collect.Maps;
 import com.google.gson.Gson;
 
 import java.io.Serializable;
@@ -65,20 +65,20 @@ public class ListIPCActivity extends ListAccessoryActivity {
         if(accessories != null && accessories.size()>0) {
             // These separator and spacer maps are shared, so the same instance is added at several
             // positions.
-            Map<String, Object> under_line = k.b();
+            Map<String, Object> under_line = Maps.newHashMap();
             under_line.put("view", R.layout.under_line );
-            Map<String, Object> left_margin_under_line = k.b();
+            Map<String, Object> left_margin_under_line = Maps.newHashMap();
             left_margin_under_line.put("view", R.layout.left_margin_under_line );
             // textview_cell has no "text", so getView gives it a 10dp minimum height and it acts
             // as a spacer.
-            Map<String, Object> textview_cell = k.b();
+            Map<String, Object> textview_cell = Maps.newHashMap();
             textview_cell.put("view", R.layout.textview_cell );
             datas.add(textview_cell);
             datas.add(under_line);
             final int size = accessories.size();
             for(int i = 0 ; i < size; i++ ){
                 Map accessoryMap = (Map) accessories.get(i);
-                Map<String, Object> cellValues = k.b();
+                Map<String, Object> cellValues = Maps.newHashMap();
                 cellValues.put("text", accessoryMap.get("accessory_name")  );
                 try{
                     cellValues.put(AppConstants.IMAGE_PATH,  accessoryMap.get(AppConstants.ACCESSORY_IMAGE_PATH_KEY)  ); //图片的路径
@@ -110,7 +110,7 @@ public class ListIPCActivity extends ListAccessoryActivity {
         }else {
             // An empty or missing list shows one centered "No Data" cell. It has no "index", so
             // click, edit and delete on it do nothing.
-            Map<String, Object> noDataCell = k.b();
+            Map<String, Object> noDataCell = Maps.newHashMap();
             noDataCell.put("text", LocaleStrings.translate("No Data")  );
             noDataCell.put("view", R.layout.textview_center_cell );
             datas.add(noDataCell);
@@ -326,7 +326,7 @@ public class ListIPCActivity extends ListAccessoryActivity {
                                     }
                                 });
 
-                                c_2.a().c(new BusEvent("EVENT_REFRESH_MANAGE_FRAGMENT", null)); //刷新设备列表
+                                EventBus.getDefault().post(new BusEvent("EVENT_REFRESH_MANAGE_FRAGMENT", null)); //刷新设备列表
                             }
                         })
                         .show();
@@ -351,7 +351,7 @@ public class ListIPCActivity extends ListAccessoryActivity {
                     }
                 });
 
-                c_2.a().c(new BusEvent("EVENT_REFRESH_MANAGE_FRAGMENT", null));
+                EventBus.getDefault().post(new BusEvent("EVENT_REFRESH_MANAGE_FRAGMENT", null));
             }
 
         }

@@ -1,6 +1,6 @@
 package dradazo.itaffy.me.dradazo.gui.accessory;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 
 import dradazo.itaffy.me.dradazo.event.BusEvent;
 import dradazo.itaffy.me.dradazo.util.AppConstants;
@@ -16,7 +16,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 import com.dinsafe.magictrlair.matigard.R;
-import com.google.a.b.k;
+import com.google.common.collect.Maps;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -37,18 +37,18 @@ public class ListRemoteActivity extends ListAccessoryActivity {
         Map<String, Object> dataStore = DataStore.load(appStorage);
         ArrayList accessories = (ArrayList) dataStore.get("remote_accessory");
         if(accessories != null && accessories.size()>0){
-            Map<String, Object> under_line = k.b();
+            Map<String, Object> under_line = Maps.newHashMap();
             under_line.put("view", R.layout.under_line );
-            Map<String, Object> left_margin_under_line = k.b();
+            Map<String, Object> left_margin_under_line = Maps.newHashMap();
             left_margin_under_line.put("view", R.layout.left_margin_under_line );
-            Map<String, Object> textview_cell = k.b();
+            Map<String, Object> textview_cell = Maps.newHashMap();
             textview_cell.put("view", R.layout.textview_cell );
             datas.add(textview_cell);
             datas.add(under_line);
             final int size = accessories.size();
             for(int i = 0 ; i < size; i++ ){
                 Map accessoryMap = (Map) accessories.get(i);
-                Map<String, Object> cellValues = k.b();
+                Map<String, Object> cellValues = Maps.newHashMap();
                 cellValues.put("text", accessoryMap.get("accessory_name")  );
                 // arrow_cell rows carry only the name, with no image or last-open text.
                 cellValues.put("view", R.layout.arrow_cell );
@@ -65,7 +65,7 @@ public class ListRemoteActivity extends ListAccessoryActivity {
         }else{
             // An empty or missing list shows a single "No Data" cell without "index", which edit
             // and delete ignore.
-            Map<String, Object> noDataCell = k.b();
+            Map<String, Object> noDataCell = Maps.newHashMap();
             noDataCell.put("text", LocaleStrings.translate("No Data")  );
             noDataCell.put("view", R.layout.textview_center_cell );
             datas.add(noDataCell);
@@ -151,7 +151,7 @@ public class ListRemoteActivity extends ListAccessoryActivity {
                                 }
                             });
 
-                            c_2.a().c(new BusEvent("EVENT_REFRESH_MANAGE_FRAGMENT", null)); //刷新设备列表
+                            EventBus.getDefault().post(new BusEvent("EVENT_REFRESH_MANAGE_FRAGMENT", null)); //刷新设备列表
                         }
                     })
                     .show();

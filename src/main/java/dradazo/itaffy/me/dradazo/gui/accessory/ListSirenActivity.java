@@ -14,7 +14,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.dinsafe.magictrlair.matigard.R;
-import com.google.a.b.k;
+import com.google.common.collect.Maps;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -69,7 +71,7 @@ public class ListSirenActivity
           }
         });
         // Notifies the manage fragment to refresh from the updated storage.
-        a.a.a.c_2.a().c(new BusEvent("EVENT_REFRESH_MANAGE_FRAGMENT", null));
+        EventBus.getDefault().post(new BusEvent("EVENT_REFRESH_MANAGE_FRAGMENT", null));
       }
     });
     AlertDialog alert = builder.show();
@@ -111,11 +113,11 @@ public class ListSirenActivity
     // indented dividers, with a full divider after the last one, then a spacer.
     if ((accessoryList != null) && (accessoryList.size() > 0))
     {
-      Map<String, Object> underLine = k.b();
+      Map<String, Object> underLine = Maps.newHashMap();
       underLine.put("view", Integer.valueOf(R.layout.under_line));
-      Map<String, Object> marginUnderLine = k.b();
+      Map<String, Object> marginUnderLine = Maps.newHashMap();
       marginUnderLine.put("view", Integer.valueOf(R.layout.left_margin_under_line));
-      Map<String, Object> spacer = k.b();
+      Map<String, Object> spacer = Maps.newHashMap();
       spacer.put("view", Integer.valueOf(R.layout.textview_cell));
       this.datas.add(spacer);
       this.datas.add(underLine);
@@ -123,7 +125,7 @@ public class ListSirenActivity
       while (i < size)
       {
         Map accessory = (Map)accessoryList.get(i);
-        Map<String, Object> cell = k.b();
+        Map<String, Object> cell = Maps.newHashMap();
         cell.put("text", accessory.get("accessory_name"));
         cell.put("view", Integer.valueOf(R.layout.arrow_cell));
         cell.put("index", Integer.valueOf(i));
@@ -140,7 +142,7 @@ public class ListSirenActivity
     else
     {
       // A null or empty list shows only a "No Data" row, which has no "index".
-      Map<String, Object> empty = k.b();
+      Map<String, Object> empty = Maps.newHashMap();
       empty.put("text", LocaleStrings.translate("No Data"));
       empty.put("view", Integer.valueOf(R.layout.textview_center_cell));
       this.datas.add(empty);

@@ -22,7 +22,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dinsafe.magictrlair.matigard.R;
-import com.google.a.b.k;
+import com.google.common.collect.Maps;
+
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -145,7 +147,7 @@ public class ListSwitchActivity
               ListSwitchActivity.this.resetData();
             }
           });
-          a.a.a.c_2.a().c(new BusEvent("EVENT_REFRESH_MANAGE_FRAGMENT", null));
+          EventBus.getDefault().post(new BusEvent("EVENT_REFRESH_MANAGE_FRAGMENT", null));
         }
       });
       AlertDialog alert = builder.show();
@@ -169,7 +171,7 @@ public class ListSwitchActivity
           ListSwitchActivity.this.resetData();
         }
       });
-      a.a.a.c_2.a().c(new BusEvent("EVENT_REFRESH_MANAGE_FRAGMENT", null));
+      EventBus.getDefault().post(new BusEvent("EVENT_REFRESH_MANAGE_FRAGMENT", null));
     }
   }
   
@@ -344,11 +346,11 @@ public class ListSwitchActivity
     Log.i("123", "accessoryList = " + accessoryList);
     if ((accessoryList != null) && (accessoryList.size() > 0))
     {
-      Map<String, Object> underLine = k.b();
+      Map<String, Object> underLine = Maps.newHashMap();
       underLine.put("view", Integer.valueOf(R.layout.under_line));
-      Map<String, Object> marginUnderLine = k.b();
+      Map<String, Object> marginUnderLine = Maps.newHashMap();
       marginUnderLine.put("view", Integer.valueOf(R.layout.left_margin_under_line));
-      Map<String, Object> spacer = k.b();
+      Map<String, Object> spacer = Maps.newHashMap();
       spacer.put("view", Integer.valueOf(R.layout.textview_cell));
       this.datas.add(spacer);
       this.datas.add(underLine);
@@ -356,7 +358,7 @@ public class ListSwitchActivity
       while (i < size)
       {
         Map accessory = (Map)accessoryList.get(i);
-        Map<String, Object> cell = k.b();
+        Map<String, Object> cell = Maps.newHashMap();
         cell.put("text", accessory.get("accessory_name"));
         // Switch rows use a layout with ON and OFF buttons, which getView wires up.
         cell.put("view", Integer.valueOf(R.layout.switch_btn_sell));
@@ -375,7 +377,7 @@ public class ListSwitchActivity
     {
       // A null or empty list shows only a "No Data" row without "index", so it has no switch
       // buttons or delete target.
-      Map<String, Object> empty = k.b();
+      Map<String, Object> empty = Maps.newHashMap();
       empty.put("text", LocaleStrings.translate("No Data"));
       empty.put("view", Integer.valueOf(R.layout.textview_center_cell));
       this.datas.add(empty);

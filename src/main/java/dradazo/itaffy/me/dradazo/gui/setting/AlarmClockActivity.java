@@ -4,7 +4,7 @@ import android.app.TimePickerDialog;
 import android.widget.TimePicker;
 
 import com.dinsafe.magictrlair.matigard.R;
-import com.google.a.b.h;
+import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -37,7 +37,7 @@ public class AlarmClockActivity extends BaseListActivity {
     public void resetData() {
         Map<String, Object> alarm = alarm(DataStore.load(new AppStorage(this)));
         time = (String) alarm.get("alarm_clock_time");
-        datas = h.a();
+        datas = Lists.newArrayList();
         datas.add(row(R.layout.switch_cell, LocaleStrings.translate("Alarm Clock")));
         datas.get(ON_ROW).put("switch_on", alarm.get("alarm_clock_on"));
         datas.add(row(R.layout.arrow_cell, timeText()));

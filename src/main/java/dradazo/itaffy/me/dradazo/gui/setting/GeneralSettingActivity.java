@@ -4,11 +4,11 @@ import android.content.Intent;
 import android.text.InputType;
 
 import com.dinsafe.magictrlair.matigard.R;
-import com.google.a.b.h;
+import com.google.common.collect.Lists;
 
 import java.util.Map;
 
-import a.a.a.c_2;
+import de.greenrobot.event.EventBus;
 import dradazo.itaffy.me.dradazo.event.BusEvent;
 import dradazo.itaffy.me.dradazo.gui.BaseListActivity;
 import dradazo.itaffy.me.dradazo.gui.MainActivity;
@@ -31,7 +31,7 @@ public class GeneralSettingActivity extends BaseListActivity {
 
     @Override
     public void resetData() {
-        datas = h.a();
+        datas = Lists.newArrayList();
         datas.add(row(R.layout.textview_cell, LocaleStrings.translate("Alarm Host Phone")));
         datas.add(row(R.layout.edit_cell, DeviceUtils.getUserPhone(this)));
         datas.get(PHONE_ROW).put("input_type", InputType.TYPE_CLASS_PHONE);
@@ -49,7 +49,7 @@ public class GeneralSettingActivity extends BaseListActivity {
         Map<String, Object> settingMap = DataStore.load(storage);
         settingMap.put("", pwd);
         DataStore.save(storage, settingMap);
-        c_2.a().c(new BusEvent("EVENT_REFRESH_MANAGE_FRAGMENT", null));
+        EventBus.getDefault().post(new BusEvent("EVENT_REFRESH_MANAGE_FRAGMENT", null));
         startActivity(new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         finish();
     }

@@ -3,7 +3,7 @@ package dradazo.itaffy.me.dradazo.gui.setting;
 import android.text.InputType;
 
 import com.dinsafe.magictrlair.matigard.R;
-import com.google.a.b.h;
+import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -36,7 +36,7 @@ public class SetContactActivity extends BaseListActivity {
     @Override
     public void resetData() {
         Map<String, Object> contact = contact(DataStore.load(new AppStorage(this)));
-        datas = h.a();
+        datas = Lists.newArrayList();
         datas.add(row(R.layout.textview_cell, LocaleStrings.translate("Phone")));
         datas.add(row(R.layout.edit_cell, (String) contact.get("emergency_contacts_phone")));
         datas.get(PHONE_ROW).put("input_type", InputType.TYPE_CLASS_PHONE);

@@ -18,8 +18,8 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.dinsafe.magictrlair.matigard.R;
-import com.google.a.b.h;
-import com.google.a.b.k;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -79,17 +79,17 @@ public class SwitchSendActivity extends BaseListActivity {
 
 		// Rows are built only on the first call; later calls keep the existing list.
 		if (datas == null) {
-			datas = h.a();
-			Map<String, Object> under_line = k.b();
+			datas = Lists.newArrayList();
+			Map<String, Object> under_line = Maps.newHashMap();
 			under_line.put("view", R.layout.under_line);
 
-			Map<String, Object> typeTitle = k.b();
+			Map<String, Object> typeTitle = Maps.newHashMap();
 			typeTitle.put("view", R.layout.textview_cell);
 			typeTitle.put("text", followTitle);
 			datas.add(typeTitle);
 			datas.add(under_line);
 
-			Map<String, Object> switchData1 = k.b();
+			Map<String, Object> switchData1 = Maps.newHashMap();
 			switchData1.put("text", switchname);
 			switchData1.put("view", R.layout.switch_cell);
 			datas.add(switchData1);
@@ -98,7 +98,7 @@ public class SwitchSendActivity extends BaseListActivity {
 			// key must be set by the caller. Only ",4,6" and ",4,8" add a sensor heading and two
 			// selectable rows.
 			if (key.equals(",4,6")) {
-				Map<String, Object> typeTitle2 = k.b();
+				Map<String, Object> typeTitle2 = Maps.newHashMap();
 				typeTitle2.put("view", R.layout.textview_cell);
 				// Characters 1–2 of the sensor id are its type code, e.g. "X0E..." gives "0E".
 				String typeName = DataStore.getTypeName(sensorDinID.substring(1, 3));
@@ -107,7 +107,7 @@ public class SwitchSendActivity extends BaseListActivity {
 				datas.add(typeTitle2);
 				datas.add(under_line);
 
-				Map<String, Object> switchData2 = k.b();
+				Map<String, Object> switchData2 = Maps.newHashMap();
 				String lowLever = LocaleStrings.translate("Low Water Level");
 				switchData2.put("text", lowLever);// for translate.
 				switchData2.put("view", R.layout.switch_chk_cell);
@@ -117,7 +117,7 @@ public class SwitchSendActivity extends BaseListActivity {
 				datas.add(switchData2);
 				datas.add(under_line);
 
-				Map<String, Object> switchData3 = k.b();
+				Map<String, Object> switchData3 = Maps.newHashMap();
 				String normalLever = LocaleStrings.translate("Normal Water Level");
 				switchData3.put("text", normalLever);
 				switchData3.put("view", R.layout.switch_chk_cell);
@@ -125,7 +125,7 @@ public class SwitchSendActivity extends BaseListActivity {
 				datas.add(switchData3);
 				datas.add(under_line);
 			} else if (key.equals(",4,8")) {
-				Map<String, Object> typeTitle3 = k.b();
+				Map<String, Object> typeTitle3 = Maps.newHashMap();
 				typeTitle3.put("view", R.layout.textview_cell);
 				String typeName = DataStore.getTypeName(sensorDinID.substring(1, 3));
 				String title = typeName + " : " + sensorName;
@@ -133,7 +133,7 @@ public class SwitchSendActivity extends BaseListActivity {
 				datas.add(typeTitle3);
 				datas.add(under_line);
 
-				Map<String, Object> switchData4 = k.b();
+				Map<String, Object> switchData4 = Maps.newHashMap();
 				String doorOpen = LocaleStrings.translate("Door Open");
 				switchData4.put("text", doorOpen);
 				switchData4.put("view", R.layout.switch_chk_cell);
@@ -141,7 +141,7 @@ public class SwitchSendActivity extends BaseListActivity {
 				datas.add(switchData4);
 				datas.add(under_line);
 
-				Map<String, Object> switchData5 = k.b();
+				Map<String, Object> switchData5 = Maps.newHashMap();
 				String doorClose = LocaleStrings.translate("Door Close");
 				switchData5.put("text", doorClose);
 				switchData5.put("view", R.layout.switch_chk_cell);

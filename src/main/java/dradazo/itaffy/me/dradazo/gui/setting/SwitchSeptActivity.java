@@ -12,8 +12,8 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.dinsafe.magictrlair.matigard.R;
-import com.google.a.b.h;
-import com.google.a.b.k;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -85,14 +85,14 @@ public class SwitchSeptActivity extends BaseListActivity {
 		}
 
 		if (datas == null) {
-			datas = h.a();
-			Map<String, Object> under_line = k.b();
+			datas = Lists.newArrayList();
+			Map<String, Object> under_line = Maps.newHashMap();
 			under_line.put("view", R.layout.under_line);
 
-			Map<String, Object> under_line_16 = k.b();
+			Map<String, Object> under_line_16 = Maps.newHashMap();
 			under_line_16.put("view", R.layout.left_margin_under_line);
 
-			Map<String, Object> txv = k.b();
+			Map<String, Object> txv = Maps.newHashMap();
 			txv.put("view", R.layout.textview3_cell);
 
 			String followSch = LocaleStrings.translate("Follow Schema Desscription1");
@@ -100,7 +100,7 @@ public class SwitchSeptActivity extends BaseListActivity {
 			datas.add(txv);
 			datas.add(under_line);
 
-			Map<String, Object> cancelFollow = k.b();
+			Map<String, Object> cancelFollow = Maps.newHashMap();
 			String clcellFw = LocaleStrings.translate("Cancel Follow");
 			cancelFollow.put("text", clcellFw);
 			cancelFollow.put("view", R.layout.arrow_cell);
@@ -113,7 +113,7 @@ public class SwitchSeptActivity extends BaseListActivity {
 			datas.add(cancelFollow);
 			datas.add(under_line_16);
 
-			Map<String, Object> alarmData = k.b();
+			Map<String, Object> alarmData = Maps.newHashMap();
 			String followAlarm = LocaleStrings.translate("Follow Alarm");
 			alarmData.put("text", followAlarm);
 			alarmData.put("view", R.layout.arrow_cell);
@@ -124,7 +124,7 @@ public class SwitchSeptActivity extends BaseListActivity {
 			datas.add(alarmData);
 			datas.add(under_line_16);
 
-			Map<String, Object> losePowerMap = k.b();
+			Map<String, Object> losePowerMap = Maps.newHashMap();
 			String loseP = LocaleStrings.translate("Lose Power");
 			losePowerMap.put("text", loseP);
 			losePowerMap.put("view", R.layout.arrow_cell);
@@ -137,7 +137,7 @@ public class SwitchSeptActivity extends BaseListActivity {
 			datas.add(losePowerMap);
 			datas.add(under_line_16);
 
-			Map<String, Object> powerRecovery = k.b();
+			Map<String, Object> powerRecovery = Maps.newHashMap();
 			String baoKey = LocaleStrings.translate("Power Recovery");
 			powerRecovery.put("text", baoKey);
 			powerRecovery.put("view", R.layout.arrow_cell);
@@ -149,7 +149,7 @@ public class SwitchSeptActivity extends BaseListActivity {
 			datas.add(powerRecovery);
 			datas.add(under_line_16);
 
-			Map<String, Object> lowTemp = k.b();
+			Map<String, Object> lowTemp = Maps.newHashMap();
 			String low = LocaleStrings.translate("Low Temperature");
 			lowTemp.put("text", low);
 			lowTemp.put("view", R.layout.arrow_cell);
@@ -160,7 +160,7 @@ public class SwitchSeptActivity extends BaseListActivity {
 			datas.add(lowTemp);
 			datas.add(under_line_16);
 
-			Map<String, Object> highTemp = k.b();
+			Map<String, Object> highTemp = Maps.newHashMap();
 			String high = LocaleStrings.translate("High Temperature");
 			highTemp.put("text", high);
 			highTemp.put("view", R.layout.arrow_cell);
@@ -171,7 +171,7 @@ public class SwitchSeptActivity extends BaseListActivity {
 			datas.add(highTemp);
 			datas.add(under_line_16);
 
-			Map<String, Object> tempRecovery = k.b();
+			Map<String, Object> tempRecovery = Maps.newHashMap();
 			String temp = LocaleStrings.translate("Temperature Recovery");
 			tempRecovery.put("text", temp);
 			tempRecovery.put("view", R.layout.arrow_cell);
@@ -189,7 +189,7 @@ public class SwitchSeptActivity extends BaseListActivity {
 				String sType = next.getKey();
 				ArrayList<Map<String, Object>> entry = next.getValue();
 
-				Map<String, Object> typeTitle = k.b();
+				Map<String, Object> typeTitle = Maps.newHashMap();
 				typeTitle.put("view", R.layout.textview_cell);
 				typeTitle.put("text", DataStore.getTypeName(sType));
 
@@ -198,7 +198,7 @@ public class SwitchSeptActivity extends BaseListActivity {
 				for (int i = 0; i < entry.size(); i++) {
 					Map<String, Object> map = entry.get(i);
 
-					Map<String, Object> sensorData = k.b();
+					Map<String, Object> sensorData = Maps.newHashMap();
 
 					sensorData.put("text", map.get("accessory_name"));
 					sensorData.put("view", R.layout.arrow_cell);

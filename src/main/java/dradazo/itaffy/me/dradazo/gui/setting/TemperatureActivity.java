@@ -3,7 +3,7 @@ package dradazo.itaffy.me.dradazo.gui.setting;
 import android.text.InputType;
 
 import com.dinsafe.magictrlair.matigard.R;
-import com.google.a.b.h;
+import com.google.common.collect.Lists;
 
 import java.util.Map;
 
@@ -27,7 +27,7 @@ public class TemperatureActivity extends BaseListActivity {
     @Override
     public void resetData() {
         Map<String, Object> settings = DataStore.load(new AppStorage(this));
-        datas = h.a();
+        datas = Lists.newArrayList();
         for (int i = 0; i < KEYS.length; i++) {
             datas.add(row(R.layout.textview_cell, LocaleStrings.translate(NAMES[i])));
             datas.add(row(R.layout.edit_cell, (String) settings.get(KEYS[i])));
