@@ -20,6 +20,7 @@ import dradazo.itaffy.me.dradazo.util.DeviceUtils;
 import dradazo.itaffy.me.dradazo.util.ImageUploader;
 import dradazo.itaffy.me.dradazo.util.LocaleStrings;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -851,7 +852,7 @@ public class ManageFragment extends MainBaseFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        if (resultCode != -1) {
+        if (resultCode != Activity.RESULT_OK) {
             return;
         }
         if (requestCode == 1002) {

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -101,7 +102,7 @@ public class ListSecurityActivity
       }
     });
     AlertDialog alert = builder.show();
-    ((TextView)alert.findViewById(android.R.id.message)).setGravity(17);
+    ((TextView)alert.findViewById(android.R.id.message)).setGravity(Gravity.CENTER);
   }
   
   @Override

@@ -10,6 +10,7 @@ import dradazo.itaffy.me.dradazo.util.LocaleStrings;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -75,7 +76,7 @@ public class ListSirenActivity
       }
     });
     AlertDialog alert = builder.show();
-    ((TextView)alert.findViewById(android.R.id.message)).setGravity(17);
+    ((TextView)alert.findViewById(android.R.id.message)).setGravity(Gravity.CENTER);
   }
   
   @Override

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,7 +68,7 @@ public class ListSwitchActivity
       {
         Button onButton = this.btnMap.get(position + "on");
         onButton.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.but_cell_switch_on), null, null, null);
-        onButton.setTextColor(-16777216);
+        onButton.setTextColor(Color.BLACK);
       }
       catch (Exception e)
       {
@@ -96,7 +97,7 @@ public class ListSwitchActivity
       {
         Button offButton = this.btnMap.get(position + "off");
         offButton.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(R.drawable.but_cell_switch_off), null, null, null);
-        offButton.setTextColor(-16777216);
+        offButton.setTextColor(Color.BLACK);
       }
       catch (Exception e)
       {
@@ -151,7 +152,7 @@ public class ListSwitchActivity
         }
       });
       AlertDialog alert = builder.show();
-      ((TextView)alert.findViewById(android.R.id.message)).setGravity(17);
+      ((TextView)alert.findViewById(android.R.id.message)).setGravity(Gravity.CENTER);
     }
     else
     {
@@ -231,7 +232,7 @@ public class ListSwitchActivity
         else
         {
           // Rows with an icon slot but no "icon" entry hide the slot.
-          view.findViewById(R.id.cellIcon).setVisibility(8);
+          view.findViewById(R.id.cellIcon).setVisibility(View.GONE);
         }
       }
     }
@@ -303,7 +304,7 @@ public class ListSwitchActivity
             }
           });
           AlertDialog alert = builder.show();
-          ((TextView)alert.findViewById(android.R.id.message)).setGravity(17);
+          ((TextView)alert.findViewById(android.R.id.message)).setGravity(Gravity.CENTER);
         }
       });
       offButton.setText(LocaleStrings.translate("OFF"));
@@ -327,7 +328,7 @@ public class ListSwitchActivity
             }
           });
           AlertDialog alert = builder.show();
-          ((TextView)alert.findViewById(android.R.id.message)).setGravity(17);
+          ((TextView)alert.findViewById(android.R.id.message)).setGravity(Gravity.CENTER);
         }
       });
     }
