@@ -530,33 +530,32 @@ public class ManageFragment extends MainBaseFragment {
         if (hasModelInfo == true) {
             saoma_json = (String) readLocalQRcodeMap.get("");
             if (readLocalQRcodeMap.containsKey("")) {
-                String old_bytes1 = (String) readLocalQRcodeMap.get("");
-                int p_bytes1 = Integer.valueOf(old_bytes1, 16);
-                String c_bytes = Integer.toBinaryString(p_bytes1);
-                int l_bytes1 = c_bytes.length();
+                String bitsHex = (String) readLocalQRcodeMap.get("");
+                int bits = Integer.valueOf(bitsHex, 16);
+                String bitString = Integer.toBinaryString(bits);
+                int bitCount = bitString.length();
 
-                if (l_bytes1 < 5) {
-                    for (int s_bytes = 0; s_bytes < 5 - l_bytes1; s_bytes++) {
-                        c_bytes = "" + c_bytes;
+                if (bitCount < 5) {
+                    for (int i = 0; i < 5 - bitCount; i++) {
+                        bitString = "" + bitString;
                     }
                 }
 
-                int l_bytes = c_bytes.length();
-                for (int s_bytes = 0; s_bytes < l_bytes; s_bytes++) {
-                    String x = "" + c_bytes.charAt(s_bytes);
+                int paddedCount = bitString.length();
+                for (int i = 0; i < paddedCount; i++) {
+                    String x = "" + bitString.charAt(i);
                     if ("1".equals(x)) {
 
-                        readLocalQRcodeMap.put(AppConstants.BIT_KEYS[s_bytes], 1.0);
+                        readLocalQRcodeMap.put(AppConstants.BIT_KEYS[i], 1.0);
                     } else {
 
-                        readLocalQRcodeMap.put(AppConstants.BIT_KEYS[s_bytes], 0.0);
+                        readLocalQRcodeMap.put(AppConstants.BIT_KEYS[i], 0.0);
                     }
                 }
             }
         }
 
-        String local_qr_decode = QrPayloadDecoder.decode(saoma_json);
-        String deviceid1 = local_qr_decode;
+        String deviceid1 = QrPayloadDecoder.decode(saoma_json);
         String accType1 = deviceid1.substring(0, 1);
         if (checkDType(accType1) == false) {
             showAlert();
@@ -570,7 +569,6 @@ public class ManageFragment extends MainBaseFragment {
         }
         String s_device_type1 = deviceid1.substring(1, 3);
         String type1 = DataStore.getTypeName(s_device_type1);
-        final String type = type1;
         if (type1 == null) {
             showAlert();
             return;
@@ -579,7 +577,7 @@ public class ManageFragment extends MainBaseFragment {
         String existingName1 = DataStore.findExistingAccessoryName(storage1, deviceid1);
         if (existingName1 != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
-            builder.setMessage(LocaleStrings.translate("This accessory of") + type + LocaleStrings.translate("already exists and was named as") + existingName1 + LocaleStrings.translate("Please visit or modify it from the Accessory menu"));
+            builder.setMessage(LocaleStrings.translate("This accessory of") + type1 + LocaleStrings.translate("already exists and was named as") + existingName1 + LocaleStrings.translate("Please visit or modify it from the Accessory menu"));
 
             builder.setNegativeButton(LocaleStrings.translate(""), null);
             AlertDialog dialog = builder.show();
@@ -698,33 +696,32 @@ public class ManageFragment extends MainBaseFragment {
             if (hasModelInfo == true) {
                 saoma_json = (String) readLocalQRcodeMap.get("");
                 if (readLocalQRcodeMap.containsKey("")) {
-                    String old_bytes1 = (String) readLocalQRcodeMap.get("");
-                    int p_bytes1 = Integer.valueOf(old_bytes1, 16);
-                    String c_bytes = Integer.toBinaryString(p_bytes1);
-                    int l_bytes1 = c_bytes.length();
+                    String bitsHex = (String) readLocalQRcodeMap.get("");
+                    int bits = Integer.valueOf(bitsHex, 16);
+                    String bitString = Integer.toBinaryString(bits);
+                    int bitCount = bitString.length();
 
-                    if (l_bytes1 < 5) {
-                        for (int s_bytes = 0; s_bytes < 5 - l_bytes1; s_bytes++) {
-                            c_bytes = "" + c_bytes;
+                    if (bitCount < 5) {
+                        for (int i = 0; i < 5 - bitCount; i++) {
+                            bitString = "" + bitString;
                         }
                     }
 
-                    int l_bytes = c_bytes.length();
-                    for (int s_bytes = 0; s_bytes < l_bytes; s_bytes++) {
-                        String x = "" + c_bytes.charAt(s_bytes);
+                    int paddedCount = bitString.length();
+                    for (int i = 0; i < paddedCount; i++) {
+                        String x = "" + bitString.charAt(i);
                         if ("1".equals(x)) {
 
-                            readLocalQRcodeMap.put(AppConstants.BIT_KEYS[s_bytes], 1.0);
+                            readLocalQRcodeMap.put(AppConstants.BIT_KEYS[i], 1.0);
                         } else {
 
-                            readLocalQRcodeMap.put(AppConstants.BIT_KEYS[s_bytes], 0.0);
+                            readLocalQRcodeMap.put(AppConstants.BIT_KEYS[i], 0.0);
                         }
                     }
                 }
             }
 
-            String local_qr_decode = QrPayloadDecoder.decode(saoma_json);
-            String deviceid1 = local_qr_decode;
+            String deviceid1 = QrPayloadDecoder.decode(saoma_json);
             String accType1 = deviceid1.substring(0, 1);
             if (checkDType(accType1) == false) {
                 showAlert();
@@ -744,7 +741,6 @@ public class ManageFragment extends MainBaseFragment {
             }
             String s_device_type1 = deviceid1.substring(1, 3);
             String type1 = DataStore.getTypeName(s_device_type1);
-            final String type = type1;
 
             if (type1 == null) {
                 showAlert();
@@ -755,7 +751,7 @@ public class ManageFragment extends MainBaseFragment {
             if (existingName1 != null) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.setMessage(LocaleStrings.translate("This accessory of") + type + LocaleStrings.translate("already exists and was named as") + existingName1 + LocaleStrings.translate("Please visit or modify it from the Accessory menu"));
+                builder.setMessage(LocaleStrings.translate("This accessory of") + type1 + LocaleStrings.translate("already exists and was named as") + existingName1 + LocaleStrings.translate("Please visit or modify it from the Accessory menu"));
 
                 builder.setNegativeButton(LocaleStrings.translate(""), null);
                 AlertDialog dialog = builder.show();
@@ -866,9 +862,9 @@ public class ManageFragment extends MainBaseFragment {
                 }
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
-                byte[] png15Datas = baos.toByteArray();
+                byte[] pngData = baos.toByteArray();
                 ImageUploader imageUploader = new ImageUploader();
-                imageUploader.upload(png15Datas, bm.getWidth(), bm.getHeight());
+                imageUploader.upload(pngData, bm.getWidth(), bm.getHeight());
             } catch (IOException e) {
                 return;
             }
