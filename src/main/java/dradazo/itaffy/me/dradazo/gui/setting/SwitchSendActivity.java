@@ -108,8 +108,7 @@ public class SwitchSendActivity extends BaseListActivity {
 				datas.add(under_line);
 
 				Map<String, Object> switchData2 = Maps.newHashMap();
-				String lowLever = LocaleStrings.translate("Low Water Level");
-				switchData2.put("text", lowLever);// for translate.
+				switchData2.put("text", LocaleStrings.translate("Low Water Level"));
 				switchData2.put("view", R.layout.switch_chk_cell);
 				// onItemClick copies this value into key, so choosing a row changes the key that
 				// is sent.
@@ -118,8 +117,7 @@ public class SwitchSendActivity extends BaseListActivity {
 				datas.add(under_line);
 
 				Map<String, Object> switchData3 = Maps.newHashMap();
-				String normalLever = LocaleStrings.translate("Normal Water Level");
-				switchData3.put("text", normalLever);
+				switchData3.put("text", LocaleStrings.translate("Normal Water Level"));
 				switchData3.put("view", R.layout.switch_chk_cell);
 				switchData3.put(CHECKKEY, ",4,7");
 				datas.add(switchData3);
@@ -134,16 +132,14 @@ public class SwitchSendActivity extends BaseListActivity {
 				datas.add(under_line);
 
 				Map<String, Object> switchData4 = Maps.newHashMap();
-				String doorOpen = LocaleStrings.translate("Door Open");
-				switchData4.put("text", doorOpen);
+				switchData4.put("text", LocaleStrings.translate("Door Open"));
 				switchData4.put("view", R.layout.switch_chk_cell);
 				switchData4.put(CHECKKEY, ",4,8");
 				datas.add(switchData4);
 				datas.add(under_line);
 
 				Map<String, Object> switchData5 = Maps.newHashMap();
-				String doorClose = LocaleStrings.translate("Door Close");
-				switchData5.put("text", doorClose);
+				switchData5.put("text", LocaleStrings.translate("Door Close"));
 				switchData5.put("view", R.layout.switch_chk_cell);
 				switchData5.put(CHECKKEY, ",4,9");
 				datas.add(switchData5);
@@ -219,8 +215,8 @@ public class SwitchSendActivity extends BaseListActivity {
 				mBtn.setTag(position);
 				mBtn.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						int poi = Integer.parseInt(v.getTag().toString());
-						switchOnClick(v, poi);
+						int tagPosition = Integer.parseInt(v.getTag().toString());
+						switchOnClick(v, tagPosition);
 					}
 				});
 				mBtn.setChecked(Boolean.TRUE.equals(datas.get(position).get("switch_on")));
@@ -254,8 +250,8 @@ public class SwitchSendActivity extends BaseListActivity {
 		super.switchOnClick(v, position);
 		if (((ToggleButton) v).isChecked()) {
 			// For example ",4,8" gives ",4" and so ",1000"; ",2" gives ",0001".
-			String kes = key.substring(0, 2);
-			modecode = modeMap.get(kes);
+			String keyPrefix = key.substring(0, 2);
+			modecode = modeMap.get(keyPrefix);
 			Log.i("123", "isChecked position = " + position + "modecode = " + modecode);
 
 		} else {

@@ -95,90 +95,75 @@ public class SwitchSeptActivity extends BaseListActivity {
 			Map<String, Object> txv = Maps.newHashMap();
 			txv.put("view", R.layout.textview3_cell);
 
-			String followSch = LocaleStrings.translate("Follow Schema Desscription1");
-			txv.put("text", followSch);
+			txv.put("text", LocaleStrings.translate("Follow Schema Desscription1"));
 			datas.add(txv);
 			datas.add(under_line);
 
 			Map<String, Object> cancelFollow = Maps.newHashMap();
-			String clcellFw = LocaleStrings.translate("Cancel Follow");
-			cancelFollow.put("text", clcellFw);
+			cancelFollow.put("text", LocaleStrings.translate("Cancel Follow"));
 			cancelFollow.put("view", R.layout.arrow_cell);
 			cancelFollow.put("action", "onItemClick");
 			// Key with no sensor. It is handled directly in onItemClick instead of opening
 			// SwitchSendActivity.
 			cancelFollow.put(FOLLOWKEY, ",1");
-			String follwTitle = LocaleStrings.translate("Follow Schema Desscription : Cancel Follow");
-			cancelFollow.put("KEY_FOLLOW_TITLE", follwTitle);
+			cancelFollow.put("KEY_FOLLOW_TITLE", LocaleStrings.translate("Follow Schema Desscription : Cancel Follow"));
 			datas.add(cancelFollow);
 			datas.add(under_line_16);
 
 			Map<String, Object> alarmData = Maps.newHashMap();
-			String followAlarm = LocaleStrings.translate("Follow Alarm");
-			alarmData.put("text", followAlarm);
+			alarmData.put("text", LocaleStrings.translate("Follow Alarm"));
 			alarmData.put("view", R.layout.arrow_cell);
 			alarmData.put("action", "onItemClick");
 			alarmData.put(FOLLOWKEY, ",2");
-			String followAlarm2 = LocaleStrings.translate("Follow Schema Desscription : Follow Alarm");
-			alarmData.put("KEY_FOLLOW_TITLE", followAlarm2);
+			alarmData.put("KEY_FOLLOW_TITLE", LocaleStrings.translate("Follow Schema Desscription : Follow Alarm"));
 			datas.add(alarmData);
 			datas.add(under_line_16);
 
 			Map<String, Object> losePowerMap = Maps.newHashMap();
-			String loseP = LocaleStrings.translate("Lose Power");
-			losePowerMap.put("text", loseP);
+			losePowerMap.put("text", LocaleStrings.translate("Lose Power"));
 			losePowerMap.put("view", R.layout.arrow_cell);
 			losePowerMap.put("action", "onItemClick");
 			// For keys ending in a digit below 6, SwitchSendActivity sends the command without a
 			// sensor id.
 			losePowerMap.put(FOLLOWKEY, ",4,1");
-			String losePower2 = LocaleStrings.translate("Follow Schema Desscription : Lose Power");
-			losePowerMap.put("KEY_FOLLOW_TITLE", losePower2);
+			losePowerMap.put("KEY_FOLLOW_TITLE", LocaleStrings.translate("Follow Schema Desscription : Lose Power"));
 			datas.add(losePowerMap);
 			datas.add(under_line_16);
 
 			Map<String, Object> powerRecovery = Maps.newHashMap();
-			String baoKey = LocaleStrings.translate("Power Recovery");
-			powerRecovery.put("text", baoKey);
+			powerRecovery.put("text", LocaleStrings.translate("Power Recovery"));
 			powerRecovery.put("view", R.layout.arrow_cell);
 			powerRecovery.put("action", "onItemClick");
 			powerRecovery.put(FOLLOWKEY, ",4,2");
-			String powerRec2 = LocaleStrings.translate("Follow Schema Desscription : Power Recovery");
-			powerRecovery.put("KEY_FOLLOW_TITLE", powerRec2);
+			powerRecovery.put("KEY_FOLLOW_TITLE", LocaleStrings.translate("Follow Schema Desscription : Power Recovery"));
 
 			datas.add(powerRecovery);
 			datas.add(under_line_16);
 
 			Map<String, Object> lowTemp = Maps.newHashMap();
-			String low = LocaleStrings.translate("Low Temperature");
-			lowTemp.put("text", low);
+			lowTemp.put("text", LocaleStrings.translate("Low Temperature"));
 			lowTemp.put("view", R.layout.arrow_cell);
 			lowTemp.put("action", "onItemClick");
 			lowTemp.put(FOLLOWKEY, ",4,3");
-			String lowT2 = LocaleStrings.translate("Follow Schema Desscription : Low Temperature");
-			lowTemp.put("KEY_FOLLOW_TITLE", lowT2);
+			lowTemp.put("KEY_FOLLOW_TITLE", LocaleStrings.translate("Follow Schema Desscription : Low Temperature"));
 			datas.add(lowTemp);
 			datas.add(under_line_16);
 
 			Map<String, Object> highTemp = Maps.newHashMap();
-			String high = LocaleStrings.translate("High Temperature");
-			highTemp.put("text", high);
+			highTemp.put("text", LocaleStrings.translate("High Temperature"));
 			highTemp.put("view", R.layout.arrow_cell);
 			highTemp.put("action", "onItemClick");
 			highTemp.put(FOLLOWKEY, ",4,4");
-			String highT2 = LocaleStrings.translate("Follow Schema Desscription : High Temperature");
-			highTemp.put("KEY_FOLLOW_TITLE", highT2);
+			highTemp.put("KEY_FOLLOW_TITLE", LocaleStrings.translate("Follow Schema Desscription : High Temperature"));
 			datas.add(highTemp);
 			datas.add(under_line_16);
 
 			Map<String, Object> tempRecovery = Maps.newHashMap();
-			String temp = LocaleStrings.translate("Temperature Recovery");
-			tempRecovery.put("text", temp);
+			tempRecovery.put("text", LocaleStrings.translate("Temperature Recovery"));
 			tempRecovery.put("view", R.layout.arrow_cell);
 			tempRecovery.put("action", "onItemClick");
 			tempRecovery.put(FOLLOWKEY, ",4,5");
-			String tempRe2 = LocaleStrings.translate("Follow Schema Desscription : Temperature Recovery");
-			tempRecovery.put("KEY_FOLLOW_TITLE", tempRe2);
+			tempRecovery.put("KEY_FOLLOW_TITLE", LocaleStrings.translate("Follow Schema Desscription : Temperature Recovery"));
 			datas.add(tempRecovery);
 			datas.add(under_line);
 
@@ -239,8 +224,7 @@ public class SwitchSeptActivity extends BaseListActivity {
 		super.onItemClick(parent, view, position, id);
 
 		Bundle bundle = new Bundle();
-		Map<String, Object> selectValue = null;
-		selectValue = datas.get(position);
+		Map<String, Object> selectValue = datas.get(position);
 		String key = (String) selectValue.get("followkey");
 		if (key != null) {
 			// Sends the same command SwitchSendActivity builds for ",1": mode ",0000" and no
