@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.dinsafe.magictrlair.matigard.R;
@@ -118,7 +117,7 @@ public class ListSecurityActivity
       // The index refers to the stored "security_accessory" list, which is loaded again here.
       Map accessory = (Map)((ArrayList)DataStore.load(new AppStorage(this)).get("security_accessory")).get(index);
       String dinId = (String)accessory.get("accessory_din_id");
-      // Characters 1 and 2 of the DIN id go through DataStore.shortCode and are passed on as
+      // Characters 1 and 2 of the DIN id go through DataStore.getTypeName and are passed on as
       // "accessory_s_type".
       String sType = DataStore.getTypeName(dinId.substring(1, 3));
       Bundle bundle = new Bundle();
@@ -155,9 +154,8 @@ public class ListSecurityActivity
   public void resetData()
   {
     super.resetData();
-    Button singleBut = this.dbf.singleBut;
     int i = 0;
-    singleBut.setText(LocaleStrings.translate("Accessory Security"));
+    this.dbf.singleBut.setText(LocaleStrings.translate("Accessory Security"));
     ArrayList accessoryList = (ArrayList)DataStore.load(new AppStorage(this)).get("security_accessory");
     // The rows are a spacer, a full divider, then each accessory followed by an indented divider
     // (a full divider after the last one), then a spacer. Two accessories give 7 rows.

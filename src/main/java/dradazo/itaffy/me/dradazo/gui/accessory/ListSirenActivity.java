@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.Gravity;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.dinsafe.magictrlair.matigard.R;
@@ -106,9 +105,8 @@ public class ListSirenActivity
   public void resetData()
   {
     super.resetData();
-    Button singleBut = this.dbf.singleBut;
     int i = 0;
-    singleBut.setText(LocaleStrings.translate("Siren"));
+    this.dbf.singleBut.setText(LocaleStrings.translate("Siren"));
     ArrayList accessoryList = (ArrayList)DataStore.load(new AppStorage(this)).get("siren_accessory");
     // Same row order as the other lists: spacer, full divider, and accessories separated by
     // indented dividers, with a full divider after the last one, then a spacer.

@@ -118,7 +118,7 @@ public class ListSwitchActivity
     }
     // The row "index" is the position in the stored "switch_accessory" list.
     final int index = ((Integer)item.get("index")).intValue();
-    // Any device code whose length is not 4 gets the confirmation dialog and the delete command.
+    // Any host password whose length is not 4 gets the confirmation dialog and the delete command.
     if (DeviceUtils.getUserPwd(this).length() != 4)
     {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -156,7 +156,7 @@ public class ListSwitchActivity
     }
     else
     {
-      // Four-character device code: remove locally without confirmation or command
+      // Four-character (user) password: remove locally without confirmation or command
       AppStorage storage = new AppStorage(this);
       Map<String, Object> data = DataStore.load(storage);
       ArrayList accessoryList = (ArrayList)data.get("switch_accessory");
@@ -340,9 +340,8 @@ public class ListSwitchActivity
   public void resetData()
   {
     super.resetData();
-    Button singleBut = this.dbf.singleBut;
     int i = 0;
-    singleBut.setText(LocaleStrings.translate("Smart Switch"));
+    this.dbf.singleBut.setText(LocaleStrings.translate("Smart Switch"));
     ArrayList accessoryList = (ArrayList)DataStore.load(new AppStorage(this)).get("switch_accessory");
     Log.i("123", "accessoryList = " + accessoryList);
     if ((accessoryList != null) && (accessoryList.size() > 0))
