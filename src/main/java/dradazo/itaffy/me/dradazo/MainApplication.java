@@ -198,7 +198,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
             log.put("LOGS_TIME",System.currentTimeMillis());
             logs.add(log);
             AppStorage.put("KEY_LOGS",logs);
-            BusEvent eventResult = new BusEvent(eventType,(Object)currentBuilder);
+            BusEvent eventResult = new BusEvent(eventType,currentBuilder);
             EventBus.getDefault().post(eventResult);
             float progressValue = (float)(totalSmsQueueSize - builders.size())/totalSmsQueueSize;
             sendStatus = 0;
@@ -328,7 +328,7 @@ public class MainApplication extends Application implements Html.ImageGetter {
                 bd.putString("name", (String)mDataMap.get("accessory_name"));
                 bd.putBoolean("wifi", (boolean)mDataMap.get("accessory_wifi"));
                 paraMap.put("key",deviceKey);
-                paraMap.put("id",(String)mDataMap.get("accessory_id"));
+                paraMap.put("id",mDataMap.get("accessory_id"));
                 if((boolean)mDataMap.get("accessory_wifi")){
                     paraMap.put("wifi",1);
                 }

@@ -409,7 +409,7 @@ public class ListIPCActivity extends ListAccessoryActivity {
                     }
                 }
                 mDataMap.put("key", key);
-                mDataMap.put("id", (String) accessory.get("accessory_id"));
+                mDataMap.put("id", accessory.get("accessory_id"));
                 // "wifi" was set just above in every branch, so this cast always has a value.
                 if((boolean)bundle.get("wifi")){
                     mDataMap.put("wifi", 1);                                                                    //wifi
